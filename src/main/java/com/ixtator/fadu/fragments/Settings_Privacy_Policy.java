@@ -1,0 +1,24 @@
+package com.ixtator.fadu.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixtator.fadu.R;
+
+/**
+ * Only inflates the privacy policy layout; it has no listeners or state.
+ */
+public class Settings_Privacy_Policy extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_settings_privacy_policy, container, false);
+
+        return view;
+    }
+}
