@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixtator.fadu.activities.Splash;
@@ -64,6 +65,16 @@ public class AppHost {
             grant(splash, request);
         }
         return follow(splash);
+    }
+
+    /** Starts the app and logs in on its Login screen as a user would; returns the screen it ends on (Home). */
+    public static Activity login(String email, String password) throws Exception {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_pass)).setText(password);
+        login.findViewById(R.id.login_login).performClick();
+        settle();
+        return follow(login);
     }
 
     /** The user grants every permission of a runtime permission request. */
