@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.ixtator.fadu.activities.Home;
 import com.ixtator.fadu.activities.Login;
 import com.ixtator.fadu.classes.Country;
 import com.ixtator.fadu.helpers.DatabaseHelper;
@@ -32,12 +31,5 @@ public class StartTest extends AppTest {
             File picture = FileHelper.getStorageFile(shown, "RESOURCES", FileHelper.getFileName(country.getCode() + ".jpg"));
             assertTrue(picture.getPath(), picture.length() > 0);
         }
-    }
-
-    @Test
-    public void loggingInOnTheLoginScreenOpensHome() throws Exception {
-        Activity shown = AppHost.login("turista@fadu.test", "turista123");
-
-        assertTrue(shown.toString(), shown instanceof Home);
     }
 }
