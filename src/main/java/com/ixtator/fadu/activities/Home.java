@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
-import android.net.UrlQuerySanitizer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -125,7 +123,7 @@ public class Home extends AppCompatActivity   {
             DataHelper.uploadPending(getApplicationContext());
 
 
-            long last_updated_plus_three_days = SharedPreferenceHelper.getSharedPreferenceLong(getApplicationContext(), "rating_last_updated", 0) + 259200;
+            long last_updated_plus_three_days = SharedPreferenceHelper.getSharedPreferenceLong(getApplicationContext(), "rating_last_updated", 0) + 259200000;
             if(last_updated_plus_three_days < now){
                 DataHelper.refreshRatings(getApplicationContext());
             }
@@ -369,13 +367,8 @@ public class Home extends AppCompatActivity   {
         if (mwmResponse.hasPoint())
         {
             final MWMPoint point = mwmResponse.getPoint();
-            UrlQuerySanitizer.getAllButNulLegal();
-            Uri point_uri = Uri.parse(point.getId());
-            point_uri.getQueryParameterNames();
-            point_uri.getQueryParameter("limit");
-
             // point id carries "<id>@type:<type>"
-            String objectid = point_uri.getQueryParameter("id");
+            String objectid = point.getId();
             String[] splitted = objectid.split("@type:");
             String id = splitted[0];
             String type = splitted[1];

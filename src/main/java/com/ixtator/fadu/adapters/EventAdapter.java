@@ -96,11 +96,11 @@ public class EventAdapter extends ArrayAdapter<Event> {
                     // An existing fragment is reused only when one is found and the id is
                     // non-negative.
                     if (nv == null || event_id < 0) {
-                        nv = Note_view.newInstance(event_id, Article.ArticleType.EVENT, R.id.fragment_guide);
+                        nv = Note_view.newInstance(event_id, Article.ArticleType.EVENT, getFragment());
                     }
 
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.replace(R.id.fragment_guide, nv);
+                    ft.replace(getFragment(), nv);
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     ft.addToBackStack(null);
                     ft.commit();

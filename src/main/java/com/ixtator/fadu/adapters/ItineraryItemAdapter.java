@@ -96,11 +96,10 @@ public class ItineraryItemAdapter extends ArrayAdapter<ItineraryItem>
             holder.itineraryIcon = (ImageView) ItItemView.findViewById(R.id.article_list_item_itinerary);
             holder.attractionHighlighted = (ImageView) ItItemView.findViewById(R.id.article_list_item_highlighted);
 
-            // Listeners are registered only when a row is inflated. Recycled rows keep the
-            // listeners from their first bind.
+            // The fav and note listeners are registered only when a row is inflated. Recycled rows
+            // keep them and find their item through the position tags set below.
             registerItineraryItemFavClick(holder.favIcon, ItItemView);
             registerItineraryItemNoteClick(holder.noteIcon);
-            registerItineraryIconClick(holder.itineraryIcon, ItItemView, currentIt, holder);
 
             ItItemView.setTag(holder);
         }
@@ -108,6 +107,8 @@ public class ItineraryItemAdapter extends ArrayAdapter<ItineraryItem>
         {
             holder = (ItineraryItemHolder) ItItemView.getTag();
         }
+
+        registerItineraryIconClick(holder.itineraryIcon, ItItemView, currentIt, holder);
 
         holder.artTitle.setText(currentIt.getTitle());
 
@@ -507,10 +508,10 @@ public class ItineraryItemAdapter extends ArrayAdapter<ItineraryItem>
                                                 if(!attraction.hasItineraries())
                                                     holder.itineraryIcon.setImageResource(R.drawable.itinerary);
 
-                                                // remove() drops the row from this adapter's own
-                                                // list. The article is also unlinked from the
-                                                // itinerary in the database just above.
-                                                remove(item);
+                                                // The row goes only when the article left the
+                                                // itinerary this list shows.
+                                                if(selectedItinerary.getId().equals(item.getItinerary().getId()))
+                                                    remove(item);
 
                                                 MessagesHelper.toastMainThread(activity, "Artículo eliminado correctamente");
                                             }
@@ -549,7 +550,8 @@ public class ItineraryItemAdapter extends ArrayAdapter<ItineraryItem>
                                                 if(!landscape.hasItineraries())
                                                     holder.itineraryIcon.setImageResource(R.drawable.itinerary);
 
-                                                remove(item);
+                                                if(selectedItinerary.getId().equals(item.getItinerary().getId()))
+                                                    remove(item);
 
                                                 MessagesHelper.toastMainThread(activity, "Artículo eliminado correctamente");
                                             }
@@ -588,7 +590,8 @@ public class ItineraryItemAdapter extends ArrayAdapter<ItineraryItem>
                                                 if(!event.hasItineraries())
                                                     holder.itineraryIcon.setImageResource(R.drawable.itinerary);
 
-                                                remove(item);
+                                                if(selectedItinerary.getId().equals(item.getItinerary().getId()))
+                                                    remove(item);
 
                                                 MessagesHelper.toastMainThread(activity, "Artículo eliminado correctamente");
                                             }

@@ -13,7 +13,6 @@ import com.ixtator.fadu.R;
 import com.ixtator.fadu.classes.ItineraryItem;
 import com.ixtator.fadu.helpers.DatabaseHelper;
 
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -29,36 +28,17 @@ public class ItinerarySortAdapter extends ArrayAdapter<ItineraryItem> implements
      */
     @Override
     public void drop(int from, int to) {
-        // Read before the loops run, because getItem still reflects the order from before the move
-        // until sort() is called.
         ItineraryItem item = getItem(from);
-        item.setPosition(to);
-        itineraryItemDao.update(item);
+        remove(item);
+        insert(item, to);
 
-        // When from equals to, the else loop runs from to to to - 1 and does nothing, so only the
-        // dragged item is written.
-        if(from < to){
-            for(int i = from + 1; i <= to; i++){
-                ItineraryItem item2 = getItem(i);
-                item2.setPosition(i - 1);
-                itineraryItemDao.update(item2);
-            }
-        }else{
-            for(int i = to; i <= from - 1; i++){
-                ItineraryItem item2 = getItem(i);
-                item2.setPosition(i + 1);
-                itineraryItemDao.update(item2);
-            }
+        // Every item is renumbered, not only the moved range, because positions left by a removal
+        // or an import need not match the indices.
+        for(int i = 0; i < getCount(); i++){
+            ItineraryItem item2 = getItem(i);
+            item2.setPosition(i);
+            itineraryItemDao.update(item2);
         }
-
-        // Reorders the list by the rewritten positions. This gives the right order only if
-        // positions matched the indices before the drop.
-        sort(new Comparator<ItineraryItem>() {
-            @Override
-            public int compare(ItineraryItem i1, ItineraryItem i2) {
-                return i1.getPosition().compareTo(i2.getPosition());
-            }
-        });
 
         notifyDataSetChanged();
     }

@@ -3,6 +3,7 @@ package com.ixtator.fadu.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,5 +32,13 @@ public class TabsAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return fragments.size();
+    }
+
+    /**
+     * A tab's page stays attached when it scrolls out of reach: Home pops the back stack on every
+     * tab change, and that pop puts each tab's first screen back into the tab's container.
+     */
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
     }
 }

@@ -162,8 +162,8 @@ public class Add_comment extends Fragment {
                 Add_comment.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         FragmentManager fm = getFragmentManager();
-                        // Pops back stack entry 3 and everything above it (inclusive).
-                        fm.popBackStackImmediate(3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        // Pops this form, back to the screen it was opened from.
+                        fm.popBackStackImmediate();
                     }
                 });
             }
@@ -239,7 +239,7 @@ public class Add_comment extends Fragment {
                 FragmentManager fm = getFragmentManager();
                 // Same pop as in the response callback, so both paths leave this screen the same
                 // way.
-                fm.popBackStackImmediate(3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStackImmediate();
             }
 
             //hide keyboard

@@ -276,6 +276,7 @@ public class Attractions_list extends Fragment {
                     // CITY favourite is created.
                     if (city.getId_favorite() != null) {
                         favoriteDao.deleteById(city.getId_favorite());
+                        city.setId_favorite(null);
                     }else {
                         Favorite fav = new Favorite(Article.ArticleType.CITY, city_id);
                         favoriteDao.createOrUpdate(fav);

@@ -238,6 +238,8 @@ public class Favorites_list extends Fragment {
         int size = favorites.size();
         for(int i=0; i<size; i++) {
             Favorite currentFav = favorites.get(i);
+            // Only attractions can be highlighted, so every other type starts from false.
+            highlighted = false;
             switch (currentFav.getType()) {
                 case COUNTRY:
                     Country country = countryDao.queryForId(currentFav.getArticle_id());
@@ -270,6 +272,8 @@ public class Favorites_list extends Fragment {
                     title+=author.getSurname();
                     img_url= FileHelper.getStorageFile(getActivity().getApplicationContext(), "AUTHORS",author.getMain_image()).getPath();
                     note=author.getNote();
+                    countryDao.refresh(author.getCountry());
+                    country_downloaded= author.getCountry().isDownloaded();
                     break;
                 case ATTRACTION:
                     Attraction attraction = attractionDao.queryForId(currentFav.getArticle_id());
@@ -289,15 +293,15 @@ public class Favorites_list extends Fragment {
                     Landscape landscape = landscapeDao.queryForId(currentFav.getArticle_id());
                     title=landscape.getName();
                     Country countryLandscape=landscape.getCountryForLandscapeFiles(getActivity().getApplicationContext());
-                    // A file path is built only when getCountries() returns an empty list.
+                    // A file path is built only when a linked country's folder holds the image.
                     // Otherwise the image is null.
-                    if (landscape.getCountries(getContext()).isEmpty())
+                    if (countryLandscape != null)
                         img_url= FileHelper.getStorageFile(getActivity().getApplicationContext(), countryLandscape, Article.ArticleType.LANDSCAPE,landscape.getMain_image()).getPath();
                     else
                         img_url=null;
                     note=landscape.getNote();
                     hasItinerary=landscape.hasItineraries();
-                    country_downloaded= country_downloaded!=null;
+                    country_downloaded= countryLandscape!=null;
                     break;
                 case EVENT:
                     Event event = eventDao.queryForId(currentFav.getArticle_id());
@@ -325,8 +329,8 @@ public class Favorites_list extends Fragment {
     }
 
     /**
-     * Reloads every favorite and reprocesses it. Here the rows keep the query's order, and only
-     * onCreateView sorts them by title. Called by Favorites when its page becomes visible.
+     * Reloads every favorite, reprocesses it and sorts it by title as onCreateView does. Called by
+     * Favorites when its page becomes visible.
      */
     public void updateData(){
         // The adapter is cleared first so the reload does not duplicate rows. notifyDataSetChanged
@@ -336,6 +340,11 @@ public class Favorites_list extends Fragment {
         RuntimeExceptionDao<Favorite, Integer> itineraryDao = dbHelper.getFavoriteDataDao();
         favorites = itineraryDao.queryForAll();
         favorites = processFavorites(favorites);
+        Collections.sort(favorites, new Comparator<Favorite>(){
+            public int compare(Favorite f1, Favorite f2) {
+                return f1.getTitle().compareTo(f2.getTitle());
+            }
+        });
         adapter.addAll(favorites);
         adapter.notifyDataSetChanged();
     }

@@ -79,9 +79,10 @@ public class Itineraries_items_list extends Fragment {
         Note note = null;
         Integer favorite_id = null;
         Boolean country_downloaded = false;
-        Boolean highlighted = false;
         for (int i = 0, size = itineraries.size(); i < size; i++) {
             ItineraryItem currentItem = itineraries.get(i);
+            // Only works can be highlighted, so the flag starts false for every item.
+            Boolean highlighted = false;
 
 
             switch (currentItem.getType()) {
@@ -107,8 +108,8 @@ public class Itineraries_items_list extends Fragment {
                     // A landscape can span several countries. Its files come from the single
                     // country this returns, and a null return counts as not downloaded.
                     Country landscapeCountry = landscape.getCountryForLandscapeFiles(getActivity().getApplicationContext());
-                    // A landscape with no countries gets no image path.
-                    if (!landscape.getCountries(getContext()).isEmpty()) {
+                    // A landscape whose files are in no country folder gets no image path.
+                    if (landscapeCountry != null) {
                         imgUrl = FileHelper.getStorageFile(getActivity().getApplicationContext(), landscapeCountry, Article.ArticleType.LANDSCAPE, landscape.getMain_image()).getPath();
                     }else{
                         imgUrl = null;

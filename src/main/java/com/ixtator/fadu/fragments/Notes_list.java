@@ -131,8 +131,8 @@ public class Notes_list extends Fragment {
                     Landscape l = landscapeDao.queryForId(n.getArticle_id());
                     title=l.getName();
                     // The landscape image directory comes from getCountryForLandscapeFiles rather
-                    // than from a country field. In the other branch img is null.
-                    if (l.getCountries(getContext()).isEmpty()){
+                    // than from a country field. When no linked country holds it, img is null.
+                    if (l.getCountryForLandscapeFiles(getActivity().getApplicationContext()) != null){
                         img = FileHelper.getStorageFile(getActivity().getApplicationContext(), l.getCountryForLandscapeFiles(getActivity().getApplicationContext()),Article.ArticleType.LANDSCAPE,l.getMain_image()).getPath();
                     } else {
                         img = null;

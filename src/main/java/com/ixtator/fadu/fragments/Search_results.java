@@ -171,9 +171,9 @@ public class Search_results extends Fragment {
                     if (l != null) {
                         title = l.getName();
                         // Landscapes take their image directory from getCountryForLandscapeFiles
-                        // instead of a country field.
+                        // instead of a country field; none holds the image when it is not on disk.
                         Country countryForImages = l.getCountryForLandscapeFiles(getActivity().getApplicationContext());
-                        img = FileHelper.getStorageFile(getActivity().getApplicationContext(),countryForImages, Article.ArticleType.LANDSCAPE, l.getMain_image()).getPath();
+                        img = countryForImages == null ? null : FileHelper.getStorageFile(getActivity().getApplicationContext(),countryForImages, Article.ArticleType.LANDSCAPE, l.getMain_image()).getPath();
                         articleType = Article.ArticleType.LANDSCAPE;
                         hasItinerary = l.hasItineraries();
                         id_favorite = l.getId_favorite();
@@ -217,7 +217,7 @@ public class Search_results extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SearchResultItem selected = results.get(position);
                 // One transaction is started per click. The transition, back-stack entry and
-                // commit at the end run for every branch, including those that only show a toast.
+                // commit at the end run only when a branch added a view; a toast adds none.
                 ft = getFragmentManager().beginTransaction();
                 int idResult = selected.getId();
                 switch (selected.getType()) {
@@ -308,6 +308,8 @@ public class Search_results extends Fragment {
                         }
                         break;
                 }
+                if (ft.isEmpty())
+                    return;
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.addToBackStack(null);
                 ft.commit();

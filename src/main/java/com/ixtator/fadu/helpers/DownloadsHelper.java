@@ -141,6 +141,18 @@ public class DownloadsHelper {
         }
     }
 
+    /**
+     * Ids of every stored row of a table, of all countries, so that dbHelper.remove keeps the
+     * search rows of other countries' articles.
+     */
+    private <T> List<Integer> storedIds(RuntimeExceptionDao<T, Integer> dao) {
+        List<Integer> ids = new ArrayList<>();
+        for (T row : dao.queryForAll()) {
+            ids.add(dao.extractId(row));
+        }
+        return ids;
+    }
+
     private Integer count_all_articles(JSONObject data) throws JSONException {
         Integer count = 0;
 
@@ -409,15 +421,14 @@ public class DownloadsHelper {
             }
         }
 
-        // Removes this country's cities that were not in the response. The received ids are also
-        // passed to dbHelper.remove.
+        // Removes this country's cities that were not in the response, and their search rows.
         DeleteBuilder<City, Integer> citiesDB = cityDao.deleteBuilder();
         citiesDB.where()
                 .eq("country_id", country)
                 .and()
                 .notIn("id", addedCities);
         citiesDB.delete();
-        dbHelper.remove(addedCities, Article.ArticleType.CITY);
+        dbHelper.remove(storedIds(cityDao), Article.ArticleType.CITY);
     }
 
     private void save_authors(JSONObject data) throws JSONException, IOException, SQLException {
@@ -521,7 +532,7 @@ public class DownloadsHelper {
                 .and()
                 .notIn("id", addedAuthor);
         authorsDB.delete();
-        dbHelper.remove(addedAuthor, Article.ArticleType.AUTHOR);
+        dbHelper.remove(storedIds(authorDao), Article.ArticleType.AUTHOR);
     }
 
     private void save_landscapes(JSONObject data) throws JSONException, IOException, SQLException {
@@ -628,7 +639,7 @@ public class DownloadsHelper {
                 .and()
                 .notIn("landscape_id", addedLandscapes);
         countryLandscapeDB.delete();
-        dbHelper.remove(addedLandscapes, Article.ArticleType.LANDSCAPE);
+        dbHelper.remove(storedIds(landscapeDao), Article.ArticleType.LANDSCAPE);
     }
 
     private void save_events(JSONObject data) throws JSONException, SQLException, IOException {
@@ -749,7 +760,7 @@ public class DownloadsHelper {
                 .and()
                 .notIn("id", addedEvents);
         eventsDB.delete();
-        dbHelper.remove(addedEvents, Article.ArticleType.EVENT);
+        dbHelper.remove(storedIds(eventDao), Article.ArticleType.EVENT);
 
     }
 
@@ -905,7 +916,7 @@ public class DownloadsHelper {
                 .and()
                 .notIn("id", addedAttractions);
         attractionDB.delete();
-        dbHelper.remove(addedAttractions, Article.ArticleType.ATTRACTION);
+        dbHelper.remove(storedIds(attractionDao), Article.ArticleType.ATTRACTION);
     }
 
     private String getRemoteCountryImage(Country country, String image, boolean main){
@@ -950,13 +961,13 @@ public class DownloadsHelper {
             String filename = FileHelper.getFileName(response.request().url().toString());
             File dest;
             // The tag picks the folder. true comes from initialDownload and stores the file under
-            // RESOURCES. false comes from save_country and stores it under COUNTRIES/<code>, which
-            // reads the country field.
+            // RESOURCES. false comes from save_country and stores it under COUNTRIES/<code>/COUNTRY,
+            // where the country gallery reads it; that reads the country field.
             Boolean initial = (Boolean) response.request().tag();
             if(initial)
                 dest = FileHelper.getStorageFile(helper_context, "RESOURCES", filename);
             else
-                dest = FileHelper.getStorageFile(helper_context, "COUNTRIES/" + country.getCode(), filename);
+                dest = FileHelper.getStorageFile(helper_context, country, Article.ArticleType.COUNTRY, filename);
             try {
                 // A null name or any status other than 200 skips the write.
                 if(filename != null && response.code() == 200) {
@@ -1015,7 +1026,7 @@ public class DownloadsHelper {
                 // Only the last response still in flight opens Home, because its own call is the
                 // one counted. This cast needs helper_context to be an Activity when this point is
                 // reached.
-                if(checkAllDownloaded()==1){
+                if(checkAllDownloaded(call)==1){
                     Intent intent = new Intent("com.ixtator.fadu.activities.Home");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     helper_context.startActivity(intent);
@@ -1625,7 +1636,7 @@ public class DownloadsHelper {
                 response.body().close();
                 // Same rule as in saveImageCountry: Home opens only when this call is the last one
                 // running. helper_context must then be an Activity.
-                if(checkAllDownloaded()==1){
+                if(checkAllDownloaded(call)==1){
                     Intent intent = new Intent("com.ixtator.fadu.activities.Home");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     helper_context.startActivity(intent);
@@ -1651,12 +1662,17 @@ public class DownloadsHelper {
     /**
      * Counts calls still in flight on the shared HttpHelper client, whichever class started them.
      * OkHttp keeps an async call counted as running until its callback returns, so a caller inside
-     * a callback sees at least 1. Here 1 means that caller is the only call left.
+     * a callback sees at least 1. Calls that already passed this check are not counted, so of two
+     * callbacks ending together the later one sees 1. Here 1 means that caller is the only call left.
      */
-    private int checkAllDownloaded(){
-        int cant = HttpHelper.client.dispatcher().runningCallsCount();
+    private static synchronized int checkAllDownloaded(Call call){
+        checkedCalls.retainAll(HttpHelper.client.dispatcher().runningCalls());
+        checkedCalls.add(call);
+        int cant = HttpHelper.client.dispatcher().runningCallsCount() - checkedCalls.size() + 1;
         return cant;
     }
+
+    private static final List<Call> checkedCalls = new ArrayList<>();
 
     private Callback process_user_notifications = new Callback() {
         @Override
