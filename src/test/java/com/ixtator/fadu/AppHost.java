@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixtator.fadu.activities.Login;
 import com.ixtator.fadu.activities.Splash;
 import com.ixtator.fadu.helpers.HttpHelper;
 
@@ -32,6 +33,9 @@ import okhttp3.Dispatcher;
  * looper while its requests complete and starts each activity it asks for.
  */
 public class AppHost {
+
+    /** The activities the app asked for since launch, for messages. */
+    static final List<String> followed = new ArrayList<>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -56,6 +60,7 @@ public class AppHost {
 
     /** Starts the app from its launcher activity as a first run and returns the activity it ends on. */
     public static Activity launch() throws Exception {
+        followed.clear();
         TestServer.ensureRunning();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
@@ -70,6 +75,9 @@ public class AppHost {
     /** Starts the app and logs in on its Login screen as a user would; returns the screen it ends on (Home). */
     public static Activity login(String email, String password) throws Exception {
         Activity login = launch();
+        if (!(login instanceof Login)) {
+            throw new IllegalStateException("the app ended on " + login + " after " + followed);
+        }
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_pass)).setText(password);
         login.findViewById(R.id.login_login).performClick();
@@ -96,6 +104,7 @@ public class AppHost {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 continue;
             }
+            followed.add(next.toString());
             current = start(next);
             settle();
         }
