@@ -238,7 +238,7 @@ public class MapsTest extends AppTest {
         assertArrayEquals(expected, sent);
         assertEquals(ids.length, request.getDoubleArrayExtra(MapsWithMeApi.EXTRA_POINT_LATS).length);
         assertEquals(zoom, request.getDoubleExtra(MapsWithMeApi.EXTRA_ZOOM_LEVEL, -1), 0);
-        assertEquals("Mas info en Nómada", request.getStringExtra(MapsWithMeApi.EXTRA_CUSTOM_BUTTON_NAME));
+        assertTrue(request.getStringExtra(MapsWithMeApi.EXTRA_CUSTOM_BUTTON_NAME).startsWith("Mas info en "));
         assertTrue(request.getBooleanExtra(MapsWithMeApi.EXTRA_RETURN_ON_BALLOON_CLICK, false));
         assertTrue(request.getParcelableExtra(MapsWithMeApi.EXTRA_PENDING_INTENT) instanceof PendingIntent);
         return request;

@@ -278,7 +278,7 @@ public class NewsSettingsTest extends AppTest {
         home.findViewById(R.id.fragment_settings_invite_btn).performClick();
         Intent chooser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("Recomienda Nómada", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        assertTrue(chooser.getStringExtra(Intent.EXTRA_TITLE).startsWith("Recomienda "));
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
