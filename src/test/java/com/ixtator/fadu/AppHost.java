@@ -21,6 +21,7 @@ import com.ixtator.fadu.helpers.HttpHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
@@ -68,6 +69,8 @@ public class AppHost {
         ShadowActivity.IntentForResult request = shadowOf(splash).getNextStartedActivityForResult();
         if (request != null) {
             grant(splash, request);
+        } else {
+            followed.add("no permission request");
         }
         return follow(splash);
     }
@@ -76,7 +79,8 @@ public class AppHost {
     public static Activity login(String email, String password) throws Exception {
         Activity login = launch();
         if (!(login instanceof Login)) {
-            throw new IllegalStateException("the app ended on " + login + " after " + followed);
+            throw new IllegalStateException("the app ended on " + login + " after " + followed
+                    + ", dialog " + ShadowDialog.getLatestDialog() + ", requests " + HttpHelper.client.dispatcher().runningCalls());
         }
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_pass)).setText(password);
