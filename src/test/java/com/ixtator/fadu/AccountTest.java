@@ -32,10 +32,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
@@ -226,10 +222,7 @@ public class AccountTest extends AppTest {
 
     /** The topics the server holds for a push token (its get_token_topics endpoint). */
     private static Set<String> serverTopicsOf(String token) throws Exception {
-        String body = new JSONObject().put("token", token).toString();
-        Request request = new Request.Builder().url(text(R.string.get_token_topics))
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
-        JSONArray data = new JSONObject(new OkHttpClient().newCall(request).execute().body().string()).getJSONArray("data");
+        JSONArray data = new JSONObject(TestServer.post("/get_token_topics", new JSONObject().put("token", token))).getJSONArray("data");
         Set<String> topics = new HashSet<>();
         for (int i = 0; i < data.length(); i++) {
             topics.add(data.getString(i));

@@ -38,7 +38,6 @@ import com.ixtator.fadu.helpers.SharedPreferenceHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,7 +51,6 @@ import java.util.Date;
 import java.util.List;
 
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -72,12 +70,6 @@ public class CommentsTest extends AppTest {
             {"AUTHOR", "article_id", "11", R.id.fragment_author_view_comments, R.id.fragment_author_view_see_comments, R.id.fragment_author_view_comment},
             {"LANDSCAPE", "article_id", "31", R.id.fragment_landscape_view_comments, R.id.fragment_landscape_view_see_comments, R.id.fragment_landscape_view_comment},
             {"EVENT", "article_id", "41", R.id.fragment_event_view_comments, R.id.fragment_event_view_see_comments, R.id.fragment_event_view_comment}};
-
-    /** The app keeps its country screens in a static cache, which a new device starts without. */
-    @Before
-    public void newProcess() {
-        CountryFragmentsHelper.getInstance().clear();
-    }
 
     @Test
     public void eachKindOfArticleCountsTheServersCommentsAndListsThem() throws Exception {
@@ -328,7 +320,7 @@ public class CommentsTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         home.finish();
-        newProcess();
+        CountryFragmentsHelper.getInstance().clear();
         Activity next = AppHost.start(new Intent(AppHost.app(), Home.class));
         AppHost.settle();
         return next;
@@ -456,11 +448,6 @@ public class CommentsTest extends AppTest {
         }
     }
 
-    private static String post(String path, JSONObject body) throws Exception {
-        return call(new Request.Builder().url(SERVER + path)
-                .post(RequestBody.create(HttpHelper.JSON, body.toString())).build());
-    }
-
     private static JSONArray serverComments(String type, String field, String value) throws Exception {
         return new JSONArray(call(new Request.Builder()
                 .url(SERVER + "/get_comments?" + field + "=" + value + "&type=" + type).build()));
@@ -472,7 +459,7 @@ public class CommentsTest extends AppTest {
                 .put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
                 .put("article_type", type).put("text", text)
                 .put(field, field.equals("article_id") ? (Object) Integer.valueOf(value) : value);
-        JSONArray reply = new JSONArray(post("/save_pending", new JSONObject().put("pending", new JSONArray().put(item))));
+        JSONArray reply = new JSONArray(TestServer.post("/save_pending", new JSONObject().put("pending", new JSONArray().put(item))));
         assertEquals(200, reply.getJSONObject(0).getInt("code"));
     }
 
@@ -480,13 +467,13 @@ public class CommentsTest extends AppTest {
     private static void serverRating(String userId, int work, int rating) throws Exception {
         JSONObject item = new JSONObject().put("pending_id", 1).put("created_by", userId).put("type", "rating")
                 .put("attraction_id", work).put("rating", rating);
-        JSONArray reply = new JSONArray(post("/save_pending", new JSONObject().put("pending", new JSONArray().put(item))));
+        JSONArray reply = new JSONArray(TestServer.post("/save_pending", new JSONObject().put("pending", new JSONArray().put(item))));
         assertEquals(200, reply.getJSONObject(0).getInt("code"));
     }
 
     /** The work's count and average as the server's ratings refresh gives them. */
     private static JSONObject serverRating(int work) throws Exception {
-        JSONArray countries = new JSONArray(post("/get_ratings", new JSONObject().put("countries", new JSONArray().put("AR"))));
+        JSONArray countries = new JSONArray(TestServer.post("/get_ratings", new JSONObject().put("countries", new JSONArray().put("AR"))));
         JSONArray ratings = countries.getJSONObject(0).getJSONArray("ratings");
         for (int i = 0; i < ratings.length(); i++) {
             if (ratings.getJSONObject(i).getInt("id") == work) {

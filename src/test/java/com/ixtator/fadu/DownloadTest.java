@@ -37,7 +37,6 @@ import com.ixtator.fadu.classes.Country;
 import com.ixtator.fadu.classes.Event;
 import com.ixtator.fadu.classes.Landscape;
 import com.ixtator.fadu.classes.SearchResultItem;
-import com.ixtator.fadu.classes.Singleton_badge;
 import com.ixtator.fadu.fragments.Attraction_view;
 import com.ixtator.fadu.fragments.Attractions_list;
 import com.ixtator.fadu.fragments.Cities_list;
@@ -46,12 +45,10 @@ import com.ixtator.fadu.fragments.Content_Setting;
 import com.ixtator.fadu.fragments.Countries_list;
 import com.ixtator.fadu.fragments.Search_results;
 import com.ixtator.fadu.fragments.Settings_Downloads;
-import com.ixtator.fadu.helpers.CountryFragmentsHelper;
 import com.ixtator.fadu.helpers.DatabaseHelper;
 import com.ixtator.fadu.helpers.DownloadsHelper;
 import com.ixtator.fadu.helpers.FileHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,14 +70,6 @@ import java.util.Set;
 public class DownloadTest extends AppTest {
 
     AppCompatActivity home;
-
-    /** A new device is also a new process: the app's process-wide holders start empty. */
-    @Before
-    public void newProcess() {
-        CountryFragmentsHelper.getInstance().clear();
-        Singleton_badge.getInstance().setCount_outdated(0);
-        Singleton_badge.getInstance().setCount_news(0);
-    }
 
     @Test
     public void downloadButtonStoresTheCountryWithItsPicturesAndShowsItsCities() throws Exception {

@@ -46,14 +46,13 @@ import com.ixtator.fadu.fragments.Gallery_view;
 import com.ixtator.fadu.fragments.Landscape_view;
 import com.ixtator.fadu.fragments.Note_view;
 import com.ixtator.fadu.fragments.Search_results;
-import com.ixtator.fadu.helpers.CountryFragmentsHelper;
 import com.ixtator.fadu.helpers.DatabaseHelper;
 import com.ixtator.fadu.helpers.DownloadsHelper;
 import com.ixtator.fadu.helpers.FileHelper;
+import com.ixtator.fadu.helpers.StringHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,17 +64,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 /**
  * Favourites and notes, driven from their screens as a user would, on a tall screen so that every
@@ -91,12 +84,6 @@ public class FavoritesNotesTest extends AppTest {
             HUMAHUACA = 31, ANDES = 33, NOCHE_MUSEOS = 41;
 
     private AppCompatActivity home;
-
-    @Before
-    public void newProcess() {
-        // The app keeps the Cities_list screens of the last run in a process-wide cache.
-        CountryFragmentsHelper.getInstance().clear();
-    }
 
     @Test
     public void theHeartOfEveryGuideScreenMarksTheArticleAndUnmarksIt() throws Exception {
@@ -233,13 +220,13 @@ public class FavoritesNotesTest extends AppTest {
     @Test
     public void aFavouriteFromACountryNotDownloadedShowsSoInsteadOfOpening() throws Exception {
         String email = "favoritos" + System.nanoTime() + "@fadu.test";
-        post("/register", new JSONObject().put("name", "Lucía").put("lastname", "Paz").put("email", email)
-                .put("pass", md5("clave123")).put("country", "Uruguay").put("birth_date", "02/03/91"));
+        TestServer.post("/register", new JSONObject().put("name", "Lucía").put("lastname", "Paz").put("email", email)
+                .put("pass", StringHelper.md5("clave123")).put("country", "Uruguay").put("birth_date", "02/03/91"));
         JSONArray items = new JSONArray()
                 .put(item(402, "ATTRACTION", "Hotel Bolívar", 1))
                 .put(item(42, "EVENT", "Inti Raymi", 2))
                 .put(item(32, "LANDSCAPE", "Valle Sagrado de los Incas", 3));
-        post("/share_itinerary", new JSONObject().put("user_id", "1").put("recipient", email)
+        TestServer.post("/share_itinerary", new JSONObject().put("user_id", "1").put("recipient", email)
                 .put("itinerary_content", new JSONObject().put("name", "Cusco").put("items", items)));
         homeWithArgentina(email, "clave123");
         tab(4);
@@ -633,18 +620,6 @@ public class FavoritesNotesTest extends AppTest {
 
     // ---- the other side: the server as another user's device reaches it, the host's media store ----
 
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        TestServer.ensureRunning();
-        Request request = new Request.Builder().url("http://127.0.0.1:" + TestServer.PORT + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
-        try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
-
-    private static String md5(String text) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
-    }
 
     private static JSONObject item(int id, String type, String name, int position) throws Exception {
         return new JSONObject().put("article_id", id).put("article_type", type).put("article_name", name)

@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtator.fadu.classes.Attraction;
-import com.ixtator.fadu.classes.Singleton_badge;
 import com.ixtator.fadu.fragments.Attraction_view;
 import com.ixtator.fadu.fragments.Attractions_list;
 import com.ixtator.fadu.fragments.Author_attractions_list;
@@ -38,12 +37,10 @@ import com.ixtator.fadu.fragments.Events_list;
 import com.ixtator.fadu.fragments.Gallery_view;
 import com.ixtator.fadu.fragments.Landscape_view;
 import com.ixtator.fadu.fragments.Landscapes_list;
-import com.ixtator.fadu.helpers.CountryFragmentsHelper;
 import com.ixtator.fadu.helpers.DatabaseHelper;
 import com.ixtator.fadu.helpers.DownloadsHelper;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,14 +64,6 @@ public class GuideTest extends AppTest {
     static final String PICTURE = "45x30";
 
     AppCompatActivity home;
-
-    /** A new device is also a new process: the app's process-wide holders start empty. */
-    @Before
-    public void newProcess() {
-        CountryFragmentsHelper.getInstance().clear();
-        Singleton_badge.getInstance().setCount_outdated(0);
-        Singleton_badge.getInstance().setCount_news(0);
-    }
 
     @Test
     public void guideTabListsTheCountriesWithTheirPicturesAndOpensOne() throws Exception {

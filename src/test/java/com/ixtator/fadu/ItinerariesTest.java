@@ -29,13 +29,11 @@ import com.ixtator.fadu.classes.Event;
 import com.ixtator.fadu.classes.Itinerary;
 import com.ixtator.fadu.classes.ItineraryItem;
 import com.ixtator.fadu.classes.Landscape;
-import com.ixtator.fadu.helpers.CountryFragmentsHelper;
 import com.ixtator.fadu.helpers.DatabaseHelper;
 import com.ixtator.fadu.helpers.DownloadsHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,28 +41,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItinerariesTest extends AppTest {
-
-    /**
-     * The Guide caches its countries' screens in a process-wide map; the activities of earlier tests are never
-     * destroyed, so their screens would be handed to this test's Home.
-     */
-    @Before
-    public void noCachedCountryScreens() {
-        CountryFragmentsHelper.getInstance().clear();
-    }
 
     private static final int BIBLIOTECA = 301, BANCO = 302, CATEDRAL = 303, HUMAHUACA = 31, NOCHE_MUSEOS = 41;
 
@@ -387,17 +370,7 @@ public class ItinerariesTest extends AppTest {
 
     /** The server's pending notification for that user about that itinerary, or null. */
     static JSONObject notificationAbout(int userId, String itineraryName) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestServer.PORT + "/get_user_notifications").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(new JSONObject().put("user_id", userId).put("last_notification_id", -1).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String body;
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            body = scanner.useDelimiter("\\A").next();
-        }
+        String body = TestServer.post("/get_user_notifications", new JSONObject().put("user_id", userId).put("last_notification_id", -1));
         JSONArray all = new JSONObject(body).getJSONArray("data");
         for (int i = 0; i < all.length(); i++) {
             JSONObject data = new JSONObject(all.getJSONObject(i).getString("data"));

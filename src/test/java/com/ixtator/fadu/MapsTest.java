@@ -36,11 +36,9 @@ import com.ixtator.fadu.classes.Itinerary;
 import com.ixtator.fadu.fragments.Attraction_view;
 import com.ixtator.fadu.fragments.Event_view;
 import com.ixtator.fadu.fragments.Landscape_view;
-import com.ixtator.fadu.helpers.CountryFragmentsHelper;
 import com.mapswithme.maps.api.DownloadMapsWithMeDialog;
 import com.mapswithme.maps.api.MapsWithMeApi;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,12 +52,6 @@ public class MapsTest extends AppTest {
 
     private static final String NOT_DOWNLOADED = "Algunas obras no aparecerán en el mapa poque no se han descargado";
     private static final String[] BUENOS_AIRES_WORKS = {"302@type:ATTRACTION", "301@type:ATTRACTION"};
-
-    /** See ItinerariesTest: the Guide's cached country screens belong to earlier tests' activities. */
-    @Before
-    public void noCachedCountryScreens() {
-        CountryFragmentsHelper.getInstance().clear();
-    }
 
     @Test
     public void eachMapButtonOfTheGuideSendsItsPointsToTheMapsApp() throws Exception {

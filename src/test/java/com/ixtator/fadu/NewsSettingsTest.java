@@ -38,6 +38,7 @@ import com.ixtator.fadu.fragments.Countries_list;
 import com.ixtator.fadu.fragments.Settings_news;
 import com.ixtator.fadu.helpers.DatabaseHelper;
 import com.ixtator.fadu.helpers.DownloadsHelper;
+import com.ixtator.fadu.helpers.StringHelper;
 import com.ixtator.fadu.services.FirebaseMessaging;
 
 import org.json.JSONArray;
@@ -51,18 +52,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsSettingsTest extends AppTest {
@@ -296,8 +291,8 @@ public class NewsSettingsTest extends AppTest {
     private static String newUser() throws Exception {
         TestServer.ensureRunning();
         String email = "lectora" + System.nanoTime() + "@fadu.test";
-        post("/register", new JSONObject().put("name", "Ana").put("lastname", "Sosa").put("email", email)
-                .put("pass", md5("clave123")).put("country", "Uruguay").put("birth_date", "01/01/90"));
+        TestServer.post("/register", new JSONObject().put("name", "Ana").put("lastname", "Sosa").put("email", email)
+                .put("pass", StringHelper.md5("clave123")).put("country", "Uruguay").put("birth_date", "01/01/90"));
         return email;
     }
 
@@ -309,9 +304,9 @@ public class NewsSettingsTest extends AppTest {
                 .put(item(402, "ATTRACTION", "Hotel Bolívar", "Perú", 2))
                 .put(item(32, "LANDSCAPE", "Valle Sagrado de los Incas", "Perú", 3))
                 .put(item(42, "EVENT", "Inti Raymi", "Perú", 4));
-        JSONObject reply = post("/share_itinerary", new JSONObject().put("itinerary_name", name).put("user_id", "1")
+        JSONObject reply = new JSONObject(TestServer.post("/share_itinerary", new JSONObject().put("itinerary_name", name).put("user_id", "1")
                 .put("recipient", email).put("message", "Mirá esta ruta")
-                .put("itinerary_content", new JSONObject().put("name", name).put("items", items)));
+                .put("itinerary_content", new JSONObject().put("name", name).put("items", items))));
         assertEquals(200, reply.getInt("code"));
         return name;
     }
@@ -321,17 +316,6 @@ public class NewsSettingsTest extends AppTest {
                 .put("article_country", country).put("article_position", position);
     }
 
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        Request request = new Request.Builder().url("http://127.0.0.1:" + TestServer.PORT + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
-        try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
-
-    private static String md5(String text) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
-    }
 
     /** The entry of the server's stored list whose field has the value. */
     private static JSONObject stored(String list, String field, String value) throws Exception {
