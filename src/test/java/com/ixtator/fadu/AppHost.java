@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,13 +81,25 @@ public class AppHost {
         Activity login = launch();
         if (!(login instanceof Login)) {
             throw new IllegalStateException("the app ended on " + login + " after " + followed
-                    + ", dialog " + ShadowDialog.getLatestDialog() + ", requests " + HttpHelper.client.dispatcher().runningCalls());
+                    + ", dialog " + ShadowDialog.getLatestDialog() + ", requests " + HttpHelper.client.dispatcher().runningCalls()
+                    + ", failures logged " + failuresLogged());
         }
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_pass)).setText(password);
         login.findViewById(R.id.login_login).performClick();
         settle();
         return follow(login);
+    }
+
+    /** What the app logged of failed requests (its onFailure callbacks log under these tags). */
+    private static List<String> failuresLogged() {
+        List<String> failures = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("Exception") || item.tag.equals("Archivo")) {
+                failures.add(item.tag + ": " + item.msg);
+            }
+        }
+        return failures;
     }
 
     /** The user grants every permission of a runtime permission request. */
