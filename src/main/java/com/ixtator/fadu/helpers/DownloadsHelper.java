@@ -1666,9 +1666,10 @@ public class DownloadsHelper {
      * callbacks ending together the later one sees 1. Here 1 means that caller is the only call left.
      */
     private static synchronized int checkAllDownloaded(Call call){
-        checkedCalls.retainAll(HttpHelper.client.dispatcher().runningCalls());
+        List<Call> running = HttpHelper.client.dispatcher().runningCalls();
+        checkedCalls.retainAll(running);
         checkedCalls.add(call);
-        int cant = HttpHelper.client.dispatcher().runningCallsCount() - checkedCalls.size() + 1;
+        int cant = running.size() - checkedCalls.size() + 1;
         return cant;
     }
 
