@@ -175,6 +175,9 @@ public class DownloadTest extends AppTest {
         ar.setCurrent_local_release(2);
         db.getCountryDataDao().update(ar);
         reopen();
+        assertEquals("1", settingsTabBadge().getText().toString());
+        // Another Home counts the same country once.
+        reopen();
 
         assertEquals("1", settingsTabBadge().getText().toString());
         Fragment menu = settings();

@@ -145,8 +145,7 @@ public class DataHelper {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        //Increase outdated
-                                        Singleton_badge.getInstance().increase_outdated();
+                                        Singleton_badge.getInstance().setCount_outdated(Country.getOutdated(activity));
                                         Integer total = Singleton_badge.getInstance().getTotal();
                                         // The badge on tab index 4 shows the total from
                                         // Singleton_badge, not just the outdated count.
