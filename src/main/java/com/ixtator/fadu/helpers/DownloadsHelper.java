@@ -85,7 +85,7 @@ public class DownloadsHelper {
 
     /**
      * Shared by every progress broadcast of this instance. Its extras are overwritten in place,
-     * not rebuilt.
+     * not rebuilt, and each broadcast sends a copy.
      */
     private Intent local = new Intent();
 
@@ -415,9 +415,9 @@ public class DownloadsHelper {
                     mBuilder.setProgress(total_articles, current_download, false);
                     mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                 }
-                // The same Intent is sent every time. Its extras build up: the totals from
-                // save_country plus the latest current_downloads.
-                helper_context.sendBroadcast(local);
+                // A copy of the same Intent is sent every time. Its extras build up: the totals
+                // from save_country plus the latest current_downloads.
+                helper_context.sendBroadcast(new Intent(local));
             }
         }
 
@@ -521,7 +521,7 @@ public class DownloadsHelper {
                     mBuilder.setProgress(total_articles, current_download, false);
                     mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                 }
-                helper_context.sendBroadcast(local);
+                helper_context.sendBroadcast(new Intent(local));
             }
         }
 
@@ -627,7 +627,7 @@ public class DownloadsHelper {
                     mBuilder.setProgress(total_articles, current_download, false);
                     mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                 }
-                helper_context.sendBroadcast(local);
+                helper_context.sendBroadcast(new Intent(local));
             }
         }
 
@@ -750,7 +750,7 @@ public class DownloadsHelper {
                     mBuilder.setProgress(total_articles, current_download, false);
                     mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                 }
-                helper_context.sendBroadcast(local);
+                helper_context.sendBroadcast(new Intent(local));
             }
         }
 
@@ -906,7 +906,7 @@ public class DownloadsHelper {
                     mBuilder.setProgress(total_articles, current_download, false);
                     mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                 }
-                helper_context.sendBroadcast(local);
+                helper_context.sendBroadcast(new Intent(local));
             }
         }
 
@@ -1100,7 +1100,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(local);
+                            helper_context.sendBroadcast(new Intent(local));
                         }
                     }
                 } else {
@@ -1130,7 +1130,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(local);
+                            helper_context.sendBroadcast(new Intent(local));
                         }
                     }
                 }
@@ -1215,7 +1215,7 @@ public class DownloadsHelper {
                                     mBuilder.setProgress(total_articles, current_download, false);
                                     mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                                 }
-                                helper_context.sendBroadcast(local);
+                                helper_context.sendBroadcast(new Intent(local));
                             }
                         }
                     }
@@ -1237,7 +1237,7 @@ public class DownloadsHelper {
                             mBuilder.setProgress(total_articles, current_download, false);
                             mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                         }
-                        helper_context.sendBroadcast(local);
+                        helper_context.sendBroadcast(new Intent(local));
                     }
                 }
             } catch (Exception e) {
@@ -1313,7 +1313,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(local);
+                            helper_context.sendBroadcast(new Intent(local));
                         }
                     }
                 } else {
@@ -1339,7 +1339,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(local);
+                            helper_context.sendBroadcast(new Intent(local));
                         }
                     }
                 }
@@ -1416,7 +1416,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(local);
+                            helper_context.sendBroadcast(new Intent(local));
                         }
                     }
                 } else {
@@ -1442,7 +1442,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(local);
+                            helper_context.sendBroadcast(new Intent(local));
                         }
                     }
                 }
@@ -1518,7 +1518,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(local);
+                            helper_context.sendBroadcast(new Intent(local));
                         }
                     }
                 } else {
@@ -1544,7 +1544,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(local);
+                            helper_context.sendBroadcast(new Intent(local));
                         }
                     }
                 }
