@@ -17,6 +17,7 @@ import com.ixtator.fadu.activities.ForgotPassword;
 import com.ixtator.fadu.activities.Home;
 import com.ixtator.fadu.activities.Login;
 import com.ixtator.fadu.activities.Register;
+import com.ixtator.fadu.helpers.HttpHelper;
 import com.ixtator.fadu.helpers.SharedPreferenceHelper;
 
 import org.json.JSONArray;
@@ -27,10 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+
+import okhttp3.OkHttpClient;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +151,36 @@ public class AccountTest extends AppTest {
         AppHost.settle();
         assertEquals(text(R.string.usr_dont_exists), ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.follow(forgot) instanceof ForgotPassword);
+    }
+
+    @Test
+    public void aRequestThatFailsClosesTheProgressAndSaysSoOnForgotPasswordAndRegister() throws Exception {
+        Activity forgot = openForgotPassword();
+        OkHttpClient client = HttpHelper.client;
+        HttpHelper.client = client.newBuilder().addInterceptor(chain -> {
+            throw new SocketTimeoutException("timeout");
+        }).build();
+        try {
+            ((EditText) forgot.findViewById(R.id.forgot_email)).setText("turista@fadu.test");
+            forgot.findViewById(R.id.forgot_send).performClick();
+            AppHost.settle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(text(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+
+            forgot.findViewById(R.id.forgot_go_back).performClick();
+            Activity login = AppHost.follow(forgot);
+            login.findViewById(R.id.login_register).performClick();
+            Activity register = AppHost.follow(login);
+            fillRegister(register, "ana." + UUID.randomUUID() + "@fadu.test");
+            pickBirthDate(register, 1995, 4, 17);
+            ((CheckBox) register.findViewById(R.id.register_legal_checkbox)).setChecked(true);
+            register.findViewById(R.id.register_register).performClick();
+            AppHost.settle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(text(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            HttpHelper.client = client;
+        }
     }
 
     @Test

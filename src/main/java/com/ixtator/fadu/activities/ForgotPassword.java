@@ -81,6 +81,8 @@ public class ForgotPassword extends AppCompatActivity {
         @Override
         public void onFailure(Call call, IOException e) {
             Log.d("Exception", e.toString());
+            ForgotPassword.this.progressDialog.dismiss();
+            MessagesHelper.toastMainThread(ForgotPassword.this, getString(R.string.generic_error));
         }
 
         @Override
@@ -111,6 +113,7 @@ public class ForgotPassword extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                MessagesHelper.toastMainThread(ForgotPassword.this, getString(R.string.generic_error));
             }
         }
     };

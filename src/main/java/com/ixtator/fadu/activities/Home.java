@@ -78,6 +78,7 @@ public class Home extends AppCompatActivity   {
             Intent intent = new Intent("com.ixtator.fadu.activities.Login");
             startActivity(intent);
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_home);
@@ -140,8 +141,9 @@ public class Home extends AppCompatActivity   {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(notificationUIReciver);
-        unregisterReceiver(downloadsUIReciver);
+        // Both are null when onCreate went to Login before registering them.
+        if (notificationUIReciver != null) unregisterReceiver(notificationUIReciver);
+        if (downloadsUIReciver != null) unregisterReceiver(downloadsUIReciver);
     }
 
     @Override

@@ -143,6 +143,7 @@ public class Login extends AppCompatActivity {
         public void onFailure(Call call, IOException e) {
             progressDialog.dismiss();
             Log.d("Exception", e.toString());
+            MessagesHelper.toastMainThread(Login.this, getString(R.string.generic_error));
         }
 
         @Override
@@ -158,6 +159,7 @@ public class Login extends AppCompatActivity {
                     SharedPreferenceHelper.setSharedPreferenceString(getApplicationContext(), "user", res.getString("usr"));
                     SharedPreferenceHelper.setSharedPreferenceBoolean(getApplicationContext(), "logged_in", true);
                     SharedPreferenceHelper.removeSharedPreference(getApplicationContext(), "is_teacher");
+                    SharedPreferenceHelper.removeSharedPreference(getApplicationContext(), "is_traveller");
 
                     JSONObject usr = new JSONObject(res.get("usr").toString());
 
@@ -196,6 +198,7 @@ public class Login extends AppCompatActivity {
                 }
             } catch(JSONException e){
                 e.printStackTrace();
+                MessagesHelper.toastMainThread(Login.this, getString(R.string.generic_error));
 
             }
             finally {

@@ -167,6 +167,8 @@ public class Register extends AppCompatActivity {
         @Override
         public void onFailure(Call call, IOException e) {
             Log.d("Exception",e.toString());
+            progressDialog.dismiss();
+            MessagesHelper.toastMainThread(Register.this, getString(R.string.generic_error));
         }
 
         @Override
@@ -181,6 +183,7 @@ public class Register extends AppCompatActivity {
                     SharedPreferenceHelper.setSharedPreferenceString(getApplicationContext(), "user", res.get("usr").toString());
                     SharedPreferenceHelper.setSharedPreferenceBoolean(getApplicationContext(), "logged_in", true);
                     SharedPreferenceHelper.removeSharedPreference(getApplicationContext(), "is_teacher");
+                    SharedPreferenceHelper.removeSharedPreference(getApplicationContext(), "is_traveller");
 
                     JSONObject usr = new JSONObject(res.get("usr").toString());
                     if(Integer.valueOf(usr.getString("access_level")) == 2){
@@ -208,6 +211,7 @@ public class Register extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                MessagesHelper.toastMainThread(Register.this, getString(R.string.generic_error));
             }
         }
     };

@@ -71,6 +71,7 @@ public class Splash extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialoginterface, int i) {
                         dialoginterface.dismiss();
+                        finish();
                     }
                 })
             .setPositiveButton("Reintentar",
