@@ -181,6 +181,21 @@ public class GuideTest extends AppTest {
         assertTrue(texts(shown(Attraction_view.class)).contains("Palacio de Gobierno del Perú"));
     }
 
+    @Test
+    public void anAuthorWithASingleWorkLeadsToIt() throws Exception {
+        openDownloaded("PE", 1);
+        click(list(shown(Cities_list.class), R.id.citiesList), 2);
+        ListView works = list(shown(Attractions_list.class), R.id.attractions_list_attractions);
+        click(works, 1 + rowTexts(works, R.id.attractions_list_item_name).indexOf("Hotel Bolívar"));
+        TextView authors = (TextView) shown(Attraction_view.class).getView().findViewById(R.id.fragment_attraction_view_attraction_arquitect);
+        ((Spanned) authors.getText()).getSpans(0, authors.length(), ClickableSpan.class)[0].onClick(authors);
+        AppHost.settle();
+
+        click(shown(Author_view.class), R.id.author_view_attractions_btn);
+        ListView authorWorks = list(shown(Author_attractions_list.class), R.id.author_attractions_view_list_attractions);
+        assertEquals(Arrays.asList("Hotel Bolívar"), rowTexts(authorWorks, R.id.attractions_list_item_name));
+    }
+
     /** Logs in, downloads the country and opens it from the catalogue. */
     private void openDownloaded(String code, int position) throws Exception {
         home = (AppCompatActivity) AppHost.login("turista@fadu.test", "turista123");

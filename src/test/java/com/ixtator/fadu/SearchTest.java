@@ -23,6 +23,7 @@ import com.ixtator.fadu.fragments.Country_view;
 import com.ixtator.fadu.fragments.Event_view;
 import com.ixtator.fadu.fragments.Landscape_view;
 import com.ixtator.fadu.fragments.Search_results;
+import com.ixtator.fadu.helpers.DatabaseHelper;
 import com.ixtator.fadu.helpers.DownloadsHelper;
 
 import org.junit.Test;
@@ -113,6 +114,27 @@ public class SearchTest extends AppTest {
         assertEquals(Arrays.asList("Biblioteca Nacional Mariano Moreno"), titles());
         advancedSearch("plaza", "Lima", "", "", "", "", false);
         assertEquals(Arrays.asList(), titles());
+        advancedSearch("", "", "", "O'Gorman", "", "", false);
+        assertEquals(Arrays.asList(), titles());
+        advancedSearch("", "Villa d'Este", "", "", "", "", false);
+        assertEquals(Arrays.asList(), titles());
+    }
+
+    @Test
+    public void fullTextSearchLeavesOutAnIndexRowWhoseArticleIsGone() throws Exception {
+        homeWithArgentina();
+        DatabaseHelper.getHelper(home).getWritableDatabase().execSQL(
+                "INSERT INTO table_search (article_id, type, content) VALUES (999, 'CITY', 'Buenos Aires antigua')");
+
+        submit("Buenos");
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < results().getCount(); i++) {
+            results().getAdapter().getView(i, null, results());
+            titles.add(((SearchResultItem) results().getItemAtPosition(i)).getTitle());
+        }
+        Collections.sort(titles);
+        assertEquals(Arrays.asList("Alejandro Bustillo", "Argentina", "Banco de la Nación Argentina, Casa Central",
+                "Biblioteca Nacional Mariano Moreno", "Buenos Aires", "Clorindo Testa", "La Noche de los Museos"), titles);
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.ixtator.fadu.R;
 import com.ixtator.fadu.classes.Attraction;
@@ -24,6 +26,7 @@ import com.ixtator.fadu.helpers.MessagesHelper;
 import com.ixtator.fadu.helpers.StringHelper;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -145,13 +148,13 @@ public class Advanced_search_inner extends Fragment {
                                     // Each token must appear in name, intro, tags or topic. The
                                     // chained or() calls fold these four into one clause per
                                     // token.
-                                    searchW.like("name", "%" + str + "%")
+                                    searchW.like("name", new SelectArg("%" + str + "%"))
                                             .or()
-                                            .like("intro", "%" + str + "%")
+                                            .like("intro", new SelectArg("%" + str + "%"))
                                             .or()
-                                            .like("tags", "%" + str + "%")
+                                            .like("tags", new SelectArg("%" + str + "%"))
                                             .or()
-                                            .like("topic", "%" + str + "%");
+                                            .like("topic", new SelectArg("%" + str + "%"));
                                 }
 
                                 // Joins the per-token clauses so that every token must match. Two
@@ -175,7 +178,7 @@ public class Advanced_search_inner extends Fragment {
 
                             // Every city whose name contains the text adds an eq clause, and or(n)
                             // merges them into one. For example, 3 matching cities give or(3).
-                            List<City> cities = cityDataDao.queryBuilder().where().like("name", "%" + cityED.toString() + "%").query();
+                            List<City> cities = cityDataDao.queryBuilder().where().like("name", new SelectArg("%" + cityED.toString() + "%")).query();
                             if (cities.size() > 0) {
                                 for (City city : cities) {
                                     searchW.eq("city_id", city.getId());
@@ -199,7 +202,7 @@ public class Advanced_search_inner extends Fragment {
                         if (countryED.length() > 2) {
 
                             // Countries are matched on short_name, not on name.
-                            List<Country> countries = countryDataDao.queryBuilder().where().like("short_name", "%" + countryED.toString() + "%").query();
+                            List<Country> countries = countryDataDao.queryBuilder().where().like("short_name", new SelectArg("%" + countryED.toString() + "%")).query();
                             if (countries.size() > 0) {
                                 for (Country country : countries) {
                                     searchW.eq("country_id", country.getId());
@@ -222,7 +225,7 @@ public class Advanced_search_inner extends Fragment {
 
                         if (authorED.length() > 2) {
 
-                            searchW.like("authors_string", "%" + authorED.toString() + "%");
+                            searchW.like("authors_string", new SelectArg("%" + authorED.toString() + "%"));
 
                             clauseC++;
                         } else
@@ -238,7 +241,7 @@ public class Advanced_search_inner extends Fragment {
                         // either the start year or the finish year is enough.
                         if (yearED.length() > 2) {
 
-                            searchW.eq("year_start", yearED.toString()).or().eq("year_finish", yearED.toString());
+                            searchW.eq("year_start", new SelectArg(yearED.toString())).or().eq("year_finish", new SelectArg(yearED.toString()));
 
                             clauseC++;
                         } else
@@ -253,7 +256,7 @@ public class Advanced_search_inner extends Fragment {
 
                         if (tagsED.length() > 2) {
 
-                            searchW.like("tags", "%" + tagsED.toString() + "%");
+                            searchW.like("tags", new SelectArg("%" + tagsED.toString() + "%"));
 
                             clauseC++;
                         } else
@@ -284,15 +287,22 @@ public class Advanced_search_inner extends Fragment {
                             searchQB.setWhere(searchW);
 
                             // The results fragment receives the prepared SQL text, not the
-                            // builder.
-                            String query = searchQB.prepareStatementString();
+                            // builder, and the typed values as its arguments.
+                            StatementBuilder.StatementInfo info = searchQB.prepareStatementInfo();
+                            String query = info.getStatement();
+                            String[] queryArgs = new String[info.getArgList().size()];
+                            for (int i = 0; i < queryArgs.length; i++)
+                                queryArgs[i] = info.getArgList().get(i).getSqlArgValue().toString();
 
                             //paint search_res fragment
                             Advanced_search_results fragment = (Advanced_search_results) getFragmentManager().findFragmentById(
                                     R.id.fragment_search_results);
 
-                            if (fragment == null || StringHelper.isNullOrEmpty(query))
-                                fragment = Advanced_search_results.newInstance(query, getFragmentId());
+                            // A results fragment already in the manager is reused only when it
+                            // holds this same query and values.
+                            if (fragment == null || StringHelper.isNullOrEmpty(query) || !query.equals(fragment.getQuery())
+                                    || !Arrays.equals(queryArgs, fragment.getQueryArgs()))
+                                fragment = Advanced_search_results.newInstance(query, queryArgs, getFragmentId());
 
                             // Execute a transaction, replacing any existing fragment
                             // with this one inside the frame.
@@ -312,6 +322,7 @@ public class Advanced_search_inner extends Fragment {
                 }
                 catch(SQLException ex){
                     ex.printStackTrace();
+                    MessagesHelper.toastMainThread(Advanced_search_inner.this.getActivity(), getString(R.string.generic_error));
                 }
 
             }

@@ -70,7 +70,7 @@ public class Advanced_search_results extends Fragment {
         String query = getQuery();
 
         List<SearchResultItem> list = new ArrayList<>();
-        Cursor cursor = dbHelper.execureRaw(query);
+        Cursor cursor = dbHelper.execureRaw(query, getQueryArgs());
 
         // One builder serves every row. It is reset before each use so the where clauses of
         // earlier rows do not pile up.
@@ -102,6 +102,8 @@ public class Advanced_search_results extends Fragment {
         } catch (SQLException e) {
             // Rows read before the failure stay in the list and are still shown.
             e.printStackTrace();
+        } finally {
+            cursor.close();
         }
 
         // The list is sorted before it reaches the adapter and the click callback. Both hold the
@@ -163,9 +165,9 @@ public class Advanced_search_results extends Fragment {
 
                     int idResult = (int) selected.getId();
                     Attraction_view av = (Attraction_view) getFragmentManager().findFragmentById(R.id.fragment_attraction_view);
-                    // An Attraction_view already in the manager is reused unless its id is
-                    // negative.
-                    if (av == null || av.getId() < 0)
+                    // An Attraction_view already in the manager is reused only when it shows the
+                    // selected attraction.
+                    if (av == null || av.getAttractionId() != idResult)
                         av = Attraction_view.newInstance(idResult, getFragmentId());
 
                     // Replaces the container whose id came in the "fragment" argument. Adding the
@@ -189,6 +191,13 @@ public class Advanced_search_results extends Fragment {
         return getArguments().getString("query", "");
     }
 
+    /**
+     * The values bound to the query's ? placeholders, in order.
+     */
+    public String[] getQueryArgs() {
+        return getArguments().getStringArray("query_args");
+    }
+
     public Integer getFragmentId() {
         // Returns -1 when no container id was passed.
         return getArguments().getInt("fragment", -1);
@@ -198,13 +207,15 @@ public class Advanced_search_results extends Fragment {
      * Crea una nueva instancia del fragmento con la consulta pasada a través del argumento.
      *
      * @param query
+     * @param queryArgs
      * @param fr
      * @return Advanced_search_results instance
      */
-    public static Advanced_search_results newInstance(String query, Integer fr) {
+    public static Advanced_search_results newInstance(String query, String[] queryArgs, Integer fr) {
         Advanced_search_results fragment = new Advanced_search_results();
         Bundle args = new Bundle();
         args.putString("query", query);
+        args.putStringArray("query_args", queryArgs);
         args.putInt("fragment", fr);
         fragment.setArguments(args);
         return fragment;

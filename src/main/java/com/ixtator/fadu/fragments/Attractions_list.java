@@ -154,9 +154,9 @@ public class Attractions_list extends Fragment {
                     Attraction selectedAttraction = attractions.get(i-1);
 
                     Attraction_view av =(Attraction_view) getFragmentManager().findFragmentById(R.id.fragment_attraction_view);
-                    // An Attraction_view already in the manager is reused unless the selected id
-                    // is negative.
-                    if (av == null || selectedAttraction.getId() < 0)
+                    // An Attraction_view already in the manager is reused only when it shows the
+                    // selected attraction.
+                    if (av == null || !av.getAttractionId().equals(selectedAttraction.getId()))
                         av = Attraction_view.newInstance(selectedAttraction.getId(), getFragmentId());
 
                     ft = getFragmentManager().beginTransaction();

@@ -238,9 +238,8 @@ public class Author_view extends Fragment {
 
         Button attractions_btn = (Button) view.findViewById(R.id.author_view_attractions_btn);
 
-        // The button appears only with two or more attractions. Exactly one attraction hides it,
-        // the same as none.
-        if(author.getAttractions(this.getActivity().getApplicationContext()).size() > 1){
+        // The button appears when the author has at least one attraction; none hides it.
+        if(author.getAttractions(this.getActivity().getApplicationContext()).size() > 0){
             attractions_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

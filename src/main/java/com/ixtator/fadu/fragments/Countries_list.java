@@ -24,7 +24,6 @@ import com.ixtator.fadu.helpers.CountryFragmentsHelper;
 import com.ixtator.fadu.helpers.DataHelper;
 import com.ixtator.fadu.helpers.DatabaseHelper;
 import com.ixtator.fadu.helpers.MessagesHelper;
-import com.ixtator.fadu.helpers.StringHelper;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -122,9 +121,9 @@ public class Countries_list extends Fragment {
                         searchView.clearFocus();
                         Search_results sr = (Search_results) getFragmentManager().findFragmentById(R.id.fragment_search_results);
 
-                        // An existing results fragment with a non-empty query is reused unchanged.
-                        // The new query only reaches a freshly created instance.
-                        if (sr == null || StringHelper.isNullOrEmpty(sr.getQuery()))
+                        // An existing results fragment is reused only when it holds this same
+                        // query; any other query gets a freshly created instance.
+                        if (sr == null || !query.equals(sr.getQuery()))
                             sr = Search_results.newInstance(query, getFragmentId());
 
                         ft = getFragmentManager().beginTransaction();
@@ -188,9 +187,9 @@ public class Countries_list extends Fragment {
                 else {
                     //If fragment is empty, create it
                     cl = (Cities_list) getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_cities_list);
-                    // An existing fragment with an empty country code is treated as unusable. A
-                    // non-empty one found by id is used without being cached.
-                    if (cl == null || cl.getCountryCode().equals("")) {
+                    // An existing fragment found by id is used, without being cached, only when it
+                    // shows the selected country.
+                    if (cl == null || !cl.getCountryCode().equals(selectedCountry.getCode())) {
                         cl = Cities_list.newInstance(selectedCountry.getCode(), getFragmentId());
 
                         //put it to a helper class to use it again if needed

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.ixtator.fadu.R;
+import com.ixtator.fadu.activities.Home;
 import com.ixtator.fadu.classes.Article;
 import com.ixtator.fadu.classes.Attraction;
 import com.ixtator.fadu.classes.Comment;
@@ -244,7 +245,7 @@ public class Country_view extends Fragment
                 String countryname = country.getShort_name();
                 List<Attraction> attractions = country.getAttractions(getContext());
 
-                Intent i = new Intent(getContext(), this.getClass());
+                Intent i = new Intent(getContext(), Home.class);
                 i.putExtra("Algo", "dato"); //Optional parameters
                 // Request code 0 and no flags are passed to getActivity.
                 PendingIntent pending = PendingIntent.getActivity(getContext(), 0, i, 0);

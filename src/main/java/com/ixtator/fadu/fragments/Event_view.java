@@ -267,7 +267,9 @@ public class Event_view extends Fragment {
                         }
                         // The main image and its credit are added under the key "main", replacing
                         // any "main" entry already in the stored images.
-                        JSONObject main = new JSONObject("{'image':'" + event.getMain_image() + "','cite':'" + event.getMain_image_cite() + "'}");
+                        JSONObject main = new JSONObject();
+                        main.put("image", String.valueOf(event.getMain_image()));
+                        main.put("cite", String.valueOf(event.getMain_image_cite()));
                         images.put("main", main);
                         openImageGallery(images);
                     } catch (Exception e) {
@@ -467,8 +469,8 @@ public class Event_view extends Fragment {
 
                 ItineraryMenuAdapter adapter = new ItineraryMenuAdapter(getActivity(), itineraries);
                 adapter.setEvent(event);
-                itineraryList.setAdapter(adapter);
                 itineraryList.addFooterView(new View(getActivity().getApplicationContext()), null, true);
+                itineraryList.setAdapter(adapter);
 
                 registerItineraryClick(itineraryList, itineraries);
             }

@@ -76,9 +76,9 @@ public class Events_list extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Event selectedEvent = events.get(position);
                 Event_view lv = (Event_view) getFragmentManager().findFragmentById(R.id.fragment_event_view);
-                // An Event_view already in the manager is reused unless none exists or the event
-                // id is negative. In those cases a new one is built for this event.
-                if (lv == null || selectedEvent.getId() < 0)
+                // An Event_view already in the manager is reused only when it shows the selected
+                // event. Otherwise a new one is built for this event.
+                if (lv == null || !lv.getEventId().equals(selectedEvent.getId()))
                     lv = Event_view.newInstance(selectedEvent.getId(), getFragmentId());
                 ft = getFragmentManager().beginTransaction();
                 // Replaces whatever occupies the "fragment" container. The back stack entry lets

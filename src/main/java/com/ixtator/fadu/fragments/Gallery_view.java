@@ -3,6 +3,7 @@ package com.ixtator.fadu.fragments;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -72,9 +73,8 @@ public class Gallery_view extends Fragment {
                     }
 
                     img.setUrl(image);
-                    // get() throws when "cite" is absent. The catch then drops the whole gallery,
-                    // not just this image.
-                    String cite = singleImage.get("cite").toString();
+                    // An absent "cite" gives "", so the image is still shown without a credit.
+                    String cite = singleImage.optString("cite");
                     cite = cite.trim();
                     String url = "";
                     // The last character class leaves out '.', ',', ';', ':', '!' and '?', so a
@@ -114,7 +114,7 @@ public class Gallery_view extends Fragment {
                 PagerAdapter adapter = new GalleryAdapter(getContext(), imagesList);
                 viewPager.setAdapter(adapter);
                 CirclePageIndicator circleIndicator = (CirclePageIndicator) view.findViewById(R.id.circles);
-                circleIndicator.setFillColor(R.color.ixtatorGray);
+                circleIndicator.setFillColor(ContextCompat.getColor(getContext(), R.color.ixtatorGray));
 
 
                 // Converts 8 dp to pixels. At density 2.0 the radius is 16 px.

@@ -51,9 +51,9 @@ public class Guide extends Fragment {
             // the country code is the last two characters
             String code = goToFragment.substring(goToFragment.length()-2);
             Cities_list cl = (Cities_list) getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_cities_list);
-            // A city list with an empty country code is replaced. New lists are registered in
+            // A city list for another country (or none) is replaced. New lists are registered in
             // CountryFragmentsHelper under the code.
-            if (cl == null || cl.getCountryCode().equals("") ) {
+            if (cl == null || !cl.getCountryCode().equals(code) ) {
                 cl = Cities_list.newInstance(code,R.id.fragment_guide);
                 CountryFragmentsHelper.getInstance().put(code,cl);
             }

@@ -466,8 +466,8 @@ public class Landscape_view extends Fragment {
                 ItineraryMenuAdapter adapter = new ItineraryMenuAdapter(getActivity(), itineraries);
                 adapter.setLandscape(landscape);
 
-                itineraryList.setAdapter(adapter);
                 itineraryList.addFooterView(new View(getActivity().getApplicationContext()), null, true);
+                itineraryList.setAdapter(adapter);
 
                 registerItineraryClick(itineraryList,itineraries);
             }

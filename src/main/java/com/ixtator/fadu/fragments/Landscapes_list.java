@@ -78,10 +78,10 @@ public class Landscapes_list extends Fragment {
                 Landscape selectedLandscape = landscapes.get(position);
 
                 Landscape_view lv = (Landscape_view) getFragmentManager().findFragmentById(R.id.fragment_landscape_view);
-                // An existing Landscape_view found in R.id.fragment_landscape_view is reused as it
-                // is. A new one carrying the selected id is built only when none is found or the
-                // id is negative.
-                if (lv == null || selectedLandscape.getId() < 0) {
+                // An existing Landscape_view found in R.id.fragment_landscape_view is reused only
+                // when it shows the selected landscape. Otherwise a new one carrying the selected
+                // id is built.
+                if (lv == null || !lv.getLandscapeId().equals(selectedLandscape.getId())) {
                     lv = Landscape_view.newInstance(selectedLandscape.getId(), getFragmentId());
                 }
 

@@ -107,7 +107,7 @@ public class Search_results extends Fragment {
             String type = results.getString(2);
             idresult = Integer.valueOf(results.getString(1));
             // articleType stays null when the type string matches no case or the id has no row in
-            // its table. The item is still added to the list in that case.
+            // its table. The row is then left out of the list.
             Article.ArticleType articleType=null;
             // These are reset for every row, so one result's flags never carry into the next.
             boolean hasItinerary = false, highlighted = false;
@@ -191,9 +191,12 @@ public class Search_results extends Fragment {
                     }
                     break;
             }
+            if (articleType == null)
+                continue;
             SearchResultItem sr = new SearchResultItem(articleType, idresult, title, img, hasItinerary, highlighted, id_favorite);
             list.add(sr);
         }
+        results.close();
 
         /**
          * We need an adapter in order to use a list view. In the adapter, each item of the list of results previously
@@ -226,10 +229,10 @@ public class Search_results extends Fragment {
                         Country c = countryDao.queryForId(idResult);
 
                         /**
-                         * If the fragment does not exist yet, or its id is negative,
+                         * If the fragment does not exist yet, or shows another country,
                          * we create a new instance of the fragment.
                          */
-                        if (cv == null || cv.getId() < 0) {
+                        if (cv == null || !c.getCode().equals(cv.getCountryCode())) {
                             // Country_view takes the country code, so the row is loaded first and
                             // must exist for this id.
                             cv = Country_view.newInstance(c.getCode(), getFragmentId());
@@ -238,14 +241,14 @@ public class Search_results extends Fragment {
                         break;
                     case CITY:
                         City_view ctv = (City_view) getFragmentManager().findFragmentById(R.id.fragment_city_view);
-                        if (ctv == null || ctv.getId() < 0) {
+                        if (ctv == null || ctv.getCityId() != idResult) {
                             ctv = City_view.newInstance(idResult, getFragmentId());
                         }
                         ft.replace(getFragmentId(), ctv);
                         break;
                     case AUTHOR:
                         Author_view atv = (Author_view) getFragmentManager().findFragmentById(R.id.fragment_author_view);
-                        if (atv == null || atv.getId() < 0) {
+                        if (atv == null || atv.getAuthorId() != idResult) {
                             atv = Author_view.newInstance(idResult, getFragmentId());
                         }
                         ft.replace(getFragmentId(), atv);
@@ -261,7 +264,7 @@ public class Search_results extends Fragment {
                         }
                         else {
                             Attraction_view av = (Attraction_view) getFragmentManager().findFragmentById(R.id.fragment_attraction_view);
-                            if (av == null || av.getId() < 0) {
+                            if (av == null || av.getAttractionId() != idResult) {
                                 av = Attraction_view.newInstance(idResult, getFragmentId());
                             }
                             ft.replace(getFragmentId(), av);
@@ -284,7 +287,7 @@ public class Search_results extends Fragment {
                         }
                         else{
                             Landscape_view lv = (Landscape_view) getFragmentManager().findFragmentById(R.id.fragment_landscape_view);
-                            if (lv == null || lv.getId() < 0) {
+                            if (lv == null || lv.getLandscapeId() != idResult) {
                                 lv = Landscape_view.newInstance(idResult, getFragmentId());
                             }
                             ft.replace(getFragmentId(), lv);
@@ -301,7 +304,7 @@ public class Search_results extends Fragment {
                         }
                         else {
                             Event_view ev = (Event_view) getFragmentManager().findFragmentById(R.id.fragment_event_view);
-                            if (ev == null || ev.getId() < 0) {
+                            if (ev == null || ev.getEventId() != idResult) {
                                 ev = Event_view.newInstance(idResult, getFragmentId());
                             }
                             ft.replace(getFragmentId(), ev);

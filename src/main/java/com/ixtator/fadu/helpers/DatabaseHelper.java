@@ -729,11 +729,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return cursor;
     }
 
-    public Cursor execureRaw(String query){
+    public Cursor execureRaw(String query, String... args){
         SQLiteDatabase db = getReadableDatabase();
-        // Runs the query with no bound arguments. The caller owns the returned cursor and must
-        // close it.
-        Cursor cursor = db.rawQuery(query, new String[]{});
+        // Runs the query with the given bound arguments. The caller owns the returned cursor and
+        // must close it.
+        Cursor cursor = db.rawQuery(query, args);
         return cursor;
     }
 
