@@ -152,6 +152,25 @@ public class NewsSettingsTest extends AppTest {
     }
 
     @Test
+    public void savingTheItineraryOfANewsKeepsStubsOfArticlesOfACountryNotStoredHere() throws Exception {
+        String email = newUser();
+        String name = shareItinerary(email, new JSONArray().put(item(501, "ATTRACTION", "Palacio de La Moneda", "Chile", 1))
+                .put(item(51, "LANDSCAPE", "Torres del Paine", "Chile", 2)).put(item(52, "EVENT", "Fiestas Patrias", "Chile", 3)));
+        home = (AppCompatActivity) AppHost.login(email, "clave123");
+        openNews();
+
+        row(0).findViewById(R.id.settings_news_list_itinerary_save).performClick();
+        AppHost.settle();
+
+        assertEquals("Itinerario guardado exitosamente.", ShadowToast.getTextOfLatestToast());
+        DatabaseHelper db = DatabaseHelper.getHelper(home);
+        assertEquals(3, db.getItineraryDataDao().queryForEq("name", name).get(0).getArticles().size());
+        assertNull(db.getAttractionDataDao().queryForId(501).getCountry());
+        assertTrue(db.getLandscapeDataDao().queryForId(51).getCountries(home).isEmpty());
+        assertTrue(db.getNewsDataDao().queryForAll().get(0).isItinerarySaved());
+    }
+
+    @Test
     public void pushInTheForegroundIsStoredAsNewsAndFetchesThePendingOnes() throws Exception {
         String email = newUser();
         home = (AppCompatActivity) AppHost.login(email, "clave123");
@@ -298,12 +317,16 @@ public class NewsSettingsTest extends AppTest {
 
     /** The teacher shares an itinerary with the given user; returns its name. */
     private static String shareItinerary(String email) throws Exception {
-        String name = "Ruta " + System.nanoTime();
-        JSONArray items = new JSONArray()
+        return shareItinerary(email, new JSONArray()
                 .put(item(301, "ATTRACTION", "Biblioteca Nacional Mariano Moreno", "Argentina", 1))
                 .put(item(402, "ATTRACTION", "Hotel Bolívar", "Perú", 2))
                 .put(item(32, "LANDSCAPE", "Valle Sagrado de los Incas", "Perú", 3))
-                .put(item(42, "EVENT", "Inti Raymi", "Perú", 4));
+                .put(item(42, "EVENT", "Inti Raymi", "Perú", 4)));
+    }
+
+    /** The teacher shares an itinerary with these items with the given user; returns its name. */
+    private static String shareItinerary(String email, JSONArray items) throws Exception {
+        String name = "Ruta " + System.nanoTime();
         JSONObject reply = new JSONObject(TestServer.post("/share_itinerary", new JSONObject().put("itinerary_name", name).put("user_id", "1")
                 .put("recipient", email).put("message", "Mirá esta ruta")
                 .put("itinerary_content", new JSONObject().put("name", name).put("items", items))));

@@ -103,9 +103,9 @@ public class AttractionAdapter extends ArrayAdapter<Attraction> {
 
                     FragmentManager fm = ((AppCompatActivity)AttractionAdapter.this.getContext()).getSupportFragmentManager();
                     Note_view nv = (Note_view) fm.findFragmentById(R.id.fragment_note_view);
-                    // An existing Note_view in the note container is reused as is; a new instance
-                    // is built only when none exists or the id is negative.
-                    if (nv == null || attraction_id<0)
+                    // An existing Note_view in the note container is reused only when it shows this
+                    // attraction; otherwise a new instance is built.
+                    if (nv == null || attraction_id<0 || nv.getArticleId() != attraction_id || nv.getType() != Article.ArticleType.ATTRACTION)
                         nv = Note_view.newInstance(attraction_id, Article.ArticleType.ATTRACTION, getFragment());
 
                      FragmentTransaction ft = fm.beginTransaction();
@@ -273,7 +273,7 @@ public class AttractionAdapter extends ArrayAdapter<Attraction> {
                 ImageView itineraryAdd = (ImageView) header.findViewById(R.id.itinerary_menu_header_add);
                 // Lets the user create a new itinerary from the sheet and add this attraction to
                 // it.
-                registerItineraryAddClick(itineraryAdd, attraction);
+                registerItineraryAddClick(itineraryAdd, attraction, holder);
 
                 ItineraryMenuAdapter adapter = new ItineraryMenuAdapter(activity, itineraries);
                 adapter.setAttracton(attraction);
@@ -288,7 +288,7 @@ public class AttractionAdapter extends ArrayAdapter<Attraction> {
         });
     }
 
-    private void registerItineraryAddClick(ImageView addItineraryBtn, final Attraction attraction) {
+    private void registerItineraryAddClick(ImageView addItineraryBtn, final Attraction attraction, final AttractionHolder holder) {
 
         addItineraryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,6 +313,7 @@ public class AttractionAdapter extends ArrayAdapter<Attraction> {
                         itineraryDao.createOrUpdate(nuevoItinerario);
 
                         attraction.addToItinerary(activity.getApplicationContext(), nuevoItinerario.getId());
+                        holder.attractionItinerary.setImageResource(R.drawable.itinerary_active);
 
                         bottomSheetLayout.dismissSheet();
                         // Reloaded so the next sheet lists the new itinerary.

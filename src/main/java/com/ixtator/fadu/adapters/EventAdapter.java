@@ -93,9 +93,8 @@ public class EventAdapter extends ArrayAdapter<Event> {
 
                     FragmentManager fm = ((AppCompatActivity) EventAdapter.this.getContext()).getSupportFragmentManager();
                     Note_view nv = (Note_view) fm.findFragmentById(R.id.events_list_item_note);
-                    // An existing fragment is reused only when one is found and the id is
-                    // non-negative.
-                    if (nv == null || event_id < 0) {
+                    // An existing fragment is reused only when it shows this event.
+                    if (nv == null || event_id < 0 || nv.getArticleId() != event_id || nv.getType() != Article.ArticleType.EVENT) {
                         nv = Note_view.newInstance(event_id, Article.ArticleType.EVENT, getFragment());
                     }
 
@@ -151,6 +150,8 @@ public class EventAdapter extends ArrayAdapter<Event> {
         // Day and month are padded to two digits and the year has four.
         DateFormat dftotext = new SimpleDateFormat("dd/MM/yyyy");
 
+        // Cleared first, as a recycled row still shows the date of the event it showed before.
+        holder.eventDate.setText("");
         if (currentEvent.getDate() != null) {
             String dateString = dftotext.format(currentEvent.getDate());
             if (dftotext.format(currentEvent.getDate()) != "0000-00-00") {
@@ -256,7 +257,7 @@ public class EventAdapter extends ArrayAdapter<Event> {
                 itineraryList.addHeaderView(header);
 
                 ImageView itineraryAdd = (ImageView) header.findViewById(R.id.itinerary_menu_header_add);
-                registerItineraryAddClick(itineraryAdd, event);
+                registerItineraryAddClick(itineraryAdd, event, holder);
 
                 final ItineraryMenuAdapter adapter = new ItineraryMenuAdapter(activity, itineraries);
                 adapter.setEvent(event);
@@ -270,7 +271,7 @@ public class EventAdapter extends ArrayAdapter<Event> {
         });
     }
 
-    private void registerItineraryAddClick(ImageView addItineraryBtn, final Event event) {
+    private void registerItineraryAddClick(ImageView addItineraryBtn, final Event event, final EventHolder holder) {
         addItineraryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,6 +291,7 @@ public class EventAdapter extends ArrayAdapter<Event> {
                         // This uses the id that createOrUpdate has just assigned to the new
                         // itinerary.
                         event.addToItinerary(activity.getApplicationContext(), nuevoItinerario.getId());
+                        holder.eventItinerary.setImageResource(R.drawable.itinerary_active);
 
                         bottomSheetLayout.dismissSheet();
 

@@ -356,7 +356,7 @@ public class FavoriteAdapter extends ArrayAdapter<Favorite> {
 
                         ImageView itineraryAdd = (ImageView) header.findViewById(R.id.itinerary_menu_header_add);
 
-                        registerItineraryAddClick(itineraryAdd, favorite);
+                        registerItineraryAddClick(itineraryAdd, favorite, holder);
 
                         // Se agregan los elementos
                         ItineraryMenuAdapter adapter = new ItineraryMenuAdapter(activity, itineraries);
@@ -407,7 +407,7 @@ public class FavoriteAdapter extends ArrayAdapter<Favorite> {
      * The header's add button asks for a name and creates a new itinerary. It then puts the
      * favorite's article in that itinerary.
      */
-    private void registerItineraryAddClick(ImageView addItineraryBtn, final Favorite favorite) {
+    private void registerItineraryAddClick(ImageView addItineraryBtn, final Favorite favorite, final FavoriteHolder holder) {
 
         addItineraryBtn.setOnClickListener(
                 new View.OnClickListener() {
@@ -454,6 +454,7 @@ public class FavoriteAdapter extends ArrayAdapter<Favorite> {
                                             default:
                                                 break;
                                         }
+                                        holder.itineraryIcon.setImageResource(R.drawable.itinerary_active);
 
                                         /**
                                          Ocultar Itinerary Menu

@@ -78,6 +78,8 @@ public class GalleryAdapter extends PagerAdapter {
         Picasso.with(context).load(current.getUrl()).placeholder(R.drawable.no_foto).into(img);
         // Only the attacher for the most recently created page is kept in the field.
         mAttacher = new PhotoViewAttacher(img);
+        // The page keeps its own attacher, so destroyItem can clean it up.
+        itemView.setTag(mAttacher);
         ((ViewPager) container).addView(itemView);
         // Called after the view is in the container so the attacher can take the image's current
         // drawable and size into account.
@@ -102,5 +104,6 @@ public class GalleryAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((LinearLayout) object);
+        ((PhotoViewAttacher) ((LinearLayout) object).getTag()).cleanup();
     }
 }

@@ -212,8 +212,10 @@ public class ItineraryAdapter extends ArrayAdapter<Itinerary> {
                                     });
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    MessagesHelper.toastMainThread(activity, activity.getString(R.string.generic_error));
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    MessagesHelper.toastMainThread(activity, activity.getString(R.string.generic_error));
                                 }
                             }
                         });

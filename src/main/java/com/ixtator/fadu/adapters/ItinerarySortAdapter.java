@@ -45,7 +45,7 @@ public class ItinerarySortAdapter extends ArrayAdapter<ItineraryItem> implements
 
     public ItinerarySortAdapter(Context context, List<ItineraryItem> data) {
         super(context, R.layout.itinerary_sort_list_item, data);
-        DatabaseHelper dbHelper = new DatabaseHelper(getContext());
+        DatabaseHelper dbHelper = DatabaseHelper.getHelper(getContext());
         this.itineraryItemDao = dbHelper.getItineraryItemDataDao();
     }
 

@@ -121,6 +121,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
                 String json = current_news.getData();
                 String message = "";
                 ProgressDialog dialog;
+                Itinerary newItinerary = null;
                 dialog = MessagesHelper.showProgressDialog(activity ,"Guardando...");
                 try {
                     // Expects a "name" and an "items" array; each item needs article_type,
@@ -129,7 +130,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
                     JSONObject downloadedItinerary = new JSONObject(json);
                     JSONArray items = new JSONArray(downloadedItinerary.getString("items"));
 
-                    Itinerary newItinerary = new Itinerary(downloadedItinerary.getString("name"));
+                    newItinerary = new Itinerary(downloadedItinerary.getString("name"));
 
                     DatabaseHelper dbHelper = DatabaseHelper.getHelper(getContext());
 
@@ -146,11 +147,6 @@ public class NewsAdapter extends ArrayAdapter<News> {
                     // Stored before any item is added because every item links to
                     // newItinerary.getId().
                     itineraryDao.createOrUpdate(newItinerary);
-
-                    // The news is marked saved before its items are read, so a JSONException in a
-                    // later item still leaves it marked and the itinerary partly filled.
-                    current_news.setItinerarySaved(true);
-                    newsDao.createOrUpdate(current_news);
 
                     for (int i = 0 ; i < items.length() ; i++) {
                         JSONObject itineraryItem = items.getJSONObject(i);
@@ -185,9 +181,10 @@ public class NewsAdapter extends ArrayAdapter<News> {
                                     attractionDao.createOrUpdate(attraction);
 
                                     // Search text is the name and the country short name, wrapped
-                                    // in single quotes.
+                                    // in single quotes. The short name comes from the item, as the
+                                    // country may not be stored here.
                                     String searchableMatch = "'" + name + " " +
-                                            country.getShort_name() + "'";
+                                            countryCodeShort + "'";
 
                                     //Populate search index
                                     dbHelper.populate(id, Article.ArticleType.ATTRACTION,
@@ -204,7 +201,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
                                     eventDao.createOrUpdate(event);
 
                                     String searchableMatch = "'" + name + " " +
-                                            country.getShort_name() + "'";
+                                            countryCodeShort + "'";
 
                                     //Populate search index
                                     dbHelper.populate(id, Article.ArticleType.EVENT,
@@ -220,7 +217,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
 
                                     //Populate search index
                                     String searchableMatch = "'" + name + " " +
-                                            country.getShort_name() + "'";
+                                            countryCodeShort + "'";
                                     dbHelper.populate(id, Article.ArticleType.LANDSCAPE,
                                             searchableMatch);
 
@@ -249,17 +246,27 @@ public class NewsAdapter extends ArrayAdapter<News> {
                                         e.printStackTrace();
                                     }
                                    // Saved even if the relationship query above threw, since that
-                                   // exception is only logged.
+                                   // exception is only logged; a country not stored here makes it
+                                   // throw, and the landscape is saved without a link.
                                    landscapeDao.createOrUpdate(landscape);
                                 }
                                 landscape.addToItinerary(getContext(), newItinerary.getId(), positionId);
                                 break;
                         }
                     }
+                    // The news is marked saved only once every item is stored.
+                    current_news.setItinerarySaved(true);
+                    newsDao.createOrUpdate(current_news);
                     message = "Itinerario guardado exitosamente.";
                 } catch (JSONException e) {
                     e.printStackTrace();
                     message = "Ocurrió un error al guardar el itinerario.";
+                    // A partly filled itinerary is dropped with its items.
+                    if (newItinerary != null && newItinerary.getId() != null) {
+                        RuntimeExceptionDao<Itinerary, Integer> itineraryDao = DatabaseHelper.getHelper(getContext()).getItineraryDataDao();
+                        itineraryDao.queryForId(newItinerary.getId()).getArticlesReference().clear();
+                        itineraryDao.deleteById(newItinerary.getId());
+                    }
                 } finally {
                     dialog.dismiss();
                     MessagesHelper.toastMainThread(activity, message);

@@ -397,7 +397,7 @@ public class NoteAdapter extends ArrayAdapter<Note> {
                 itineraryList.addHeaderView(header);
 
                 ImageView itineraryAdd = (ImageView)header.findViewById(R.id.itinerary_menu_header_add);
-                registerItineraryAddClick(itineraryAdd, note);
+                registerItineraryAddClick(itineraryAdd, note, holder);
 
                 //Creo y cargo un adapter en la lista
                 ItineraryMenuAdapter adapter = new ItineraryMenuAdapter(activity, itineraries);
@@ -439,7 +439,7 @@ public class NoteAdapter extends ArrayAdapter<Note> {
      * Asks for a name, creates an itinerary with it, adds the note's article to it, closes the
      * sheet and reloads the itinerary list.
      */
-    private void registerItineraryAddClick(ImageView addItineraryBtn, final Note note)
+    private void registerItineraryAddClick(ImageView addItineraryBtn, final Note note, final NoteHolder holder)
     {
         addItineraryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -489,6 +489,7 @@ public class NoteAdapter extends ArrayAdapter<Note> {
                                         event.addToItinerary(activity.getApplicationContext(), nuevoItinerario.getId());
                                         break;
                                 }
+                                holder.itineraryIcon.setImageResource(R.drawable.itinerary_active);
 
                                 //Oculto el Bottom Sheet
                                 bottomSheetLayout.dismissSheet();

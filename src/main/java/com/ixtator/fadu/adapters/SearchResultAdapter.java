@@ -214,8 +214,8 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
                 break;
         }
 
-        // When no country is resolved, the image view is left untouched apart from the cancel
-        // above.
+        // When no country is resolved, the image view is cleared, as a recycled row may still
+        // show an earlier row's picture.
         if(country != null) {
             // The country reached through an article may carry only its id until refreshed.
             // Refreshing loads fields such as the downloaded flag before it is read.
@@ -234,6 +234,8 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
                         .placeholder(R.drawable.no_foto)
                         .into(holder.imgView);
             }
+        } else {
+            holder.imgView.setImageDrawable(null);
         }
 
         return ItemView;
@@ -370,7 +372,7 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
                 itineraryList.addHeaderView(header);
                 ImageView itineraryAdd = (ImageView) header.findViewById(R.id.itinerary_menu_header_add);
 
-                registerItineraryAddClick(itineraryAdd, item);
+                registerItineraryAddClick(itineraryAdd, item, holder);
 
                 // The adapter shows the itinerary list cached in the field, which the constructor
                 // and later itinerary edits reload.
@@ -409,7 +411,7 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
         });
     }
 
-    private void registerItineraryAddClick(ImageView addItineraryBtn, final SearchResultItem item){
+    private void registerItineraryAddClick(ImageView addItineraryBtn, final SearchResultItem item, final ResultHolder holder){
         addItineraryBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -448,6 +450,7 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
                                         landscape.addToItinerary(activity.getApplicationContext(), nuevoItinerario.getId());
                                         break;
                                 }
+                                holder.itineraryIcon.setImageResource(R.drawable.itinerary_active);
 
                                 bottomSheetLayout.dismissSheet();
                                 // Reload so that the newly created itinerary appears the next time
