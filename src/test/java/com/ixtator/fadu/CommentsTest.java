@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -122,6 +123,25 @@ public class CommentsTest extends AppTest {
             assertEquals(type, article, shown(home));
             assertTrue(type, serverComments(type, (String) kind[1], (String) kind[2]).toString().contains(text));
         }
+    }
+
+    @Test
+    public void aCommentThatCannotReachTheServerSaysSoAndStaysToBeSentAgain() throws Exception {
+        Activity home = guide("alumna@fadu.test", "alumna123");
+        open(home, "ATTRACTION");
+        tap(home, R.id.fragment_attraction_view_comment);
+        OkHttpClient client = HttpHelper.client;
+        // Online, but the server cannot be reached.
+        HttpHelper.client = client.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().port(1).build()).build())).build();
+        try {
+            write(home, "Sin servidor");
+        } finally {
+            HttpHelper.client = client;
+        }
+        assertEquals("Ocurrió un error al guardar el comentario", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(home) instanceof Add_comment);
+        assertEquals("Sin servidor", textOf(home, R.id.fragment_add_comment_text));
     }
 
     @Test

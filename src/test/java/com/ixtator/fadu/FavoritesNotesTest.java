@@ -1,6 +1,7 @@
 package com.ixtator.fadu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,9 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.ixtator.fadu.classes.Article.ArticleType;
+import com.ixtator.fadu.classes.Attraction;
 import com.ixtator.fadu.classes.Country;
+import com.ixtator.fadu.classes.Event;
 import com.ixtator.fadu.classes.Favorite;
 import com.ixtator.fadu.classes.Itinerary;
 import com.ixtator.fadu.classes.Note;
@@ -254,6 +257,38 @@ public class FavoritesNotesTest extends AppTest {
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(Favorites_list.class, shown(FAVORITES).getClass());
         }
+    }
+
+    @Test
+    public void favouritesAndNotesAfterOneInAnItineraryOrOfNoCountryKeepTheirOwnFlags() throws Exception {
+        homeWithArgentina("turista@fadu.test", "turista123");
+        Itinerary itinerary = new Itinerary("Recorrido porteño");
+        db().getItineraryDataDao().create(itinerary);
+        db().getAttractionDataDao().queryForId(BIBLIOTECA).addToItinerary(home, itinerary.getId());
+        db().getAttractionDataDao().create(new Attraction(403, "Obra sin país", null));
+        db().getEventDataDao().create(new Event(43, "Feria sin país", null));
+        for (Favorite favorite : Arrays.asList(new Favorite(ArticleType.ATTRACTION, BIBLIOTECA), new Favorite(ArticleType.CITY, BUENOS_AIRES),
+                new Favorite(ArticleType.ATTRACTION, 403), new Favorite(ArticleType.EVENT, 43))) {
+            db().getFavoriteDataDao().create(favorite);
+        }
+        db().getAttractionDataDao().queryForId(BIBLIOTECA).addNote(home, "Sala de lectura", "{}");
+        db().getCityDataDao().queryForId(BUENOS_AIRES).addNote(home, "Tres días", "{}");
+
+        tab(3);
+        ListView favorites = list(FAVORITES, R.id.favsList);
+        assertEquals(Arrays.asList("Biblioteca Nacional Mariano Moreno", "Buenos Aires", "Feria sin país", "Obra sin país"), rowTexts(favorites));
+        for (int i = 0; i < 4; i++) {
+            Favorite favorite = (Favorite) favorites.getItemAtPosition(i);
+            assertEquals(favorite.getTitle(), i == 0, favorite.hasItinerary());
+            assertEquals(favorite.getTitle(), i < 2, favorite.getCountry_downloaded());
+        }
+        tab(4);
+        view(SETTINGS, R.id.fragment_settings_notes_btn).performClick();
+        AppHost.settle();
+        ListView notes = list(SETTINGS, R.id.notesList);
+        assertEquals(Arrays.asList("Biblioteca Nacional Mariano Moreno", "Buenos Aires"), rowTexts(notes));
+        assertTrue(((Note) notes.getItemAtPosition(0)).hasItinerary());
+        assertFalse(((Note) notes.getItemAtPosition(1)).hasItinerary());
     }
 
     @Test

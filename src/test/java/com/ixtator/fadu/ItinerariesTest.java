@@ -100,6 +100,21 @@ public class ItinerariesTest extends AppTest {
     }
 
     @Test
+    public void theEmptyRowBelowTheItinerariesOpensNothingAndOffersNothing() throws Exception {
+        Activity home = AppHost.login("turista@fadu.test", "turista123");
+        db(home).getItineraryDataDao().create(new Itinerary("Recorrido porteño"));
+        View tab = openTab(home, 1);
+        ListView list = tab.findViewById(R.id.fragment_itineraries_list_list);
+        View footer = list.getChildAt(1);
+
+        list.performItemClick(footer, 1, list.getItemIdAtPosition(1));
+        AppHost.settle();
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, footer, 1, list.getItemIdAtPosition(1)));
+        AppHost.settle();
+        assertEquals(Arrays.asList("Mis itinerarios", "Recorrido porteño"), AppHost.visibleTexts(tab));
+    }
+
+    @Test
     public void anItineraryWithArticlesOfACountryNotDownloadedOpensAndSaysSoWhenOneIsTapped() throws Exception {
         Activity home = AppHost.login("turista@fadu.test", "turista123");
         // Articles of Peru as a received itinerary leaves them: a name and a country, nothing downloaded.

@@ -35,9 +35,12 @@ import com.ixtator.fadu.classes.Landscape;
 import com.ixtator.fadu.classes.News;
 import com.ixtator.fadu.fragments.Content_Setting;
 import com.ixtator.fadu.fragments.Countries_list;
+import com.ixtator.fadu.fragments.Settings_Contact;
+import com.ixtator.fadu.fragments.Settings_Report_Problem;
 import com.ixtator.fadu.fragments.Settings_news;
 import com.ixtator.fadu.helpers.DatabaseHelper;
 import com.ixtator.fadu.helpers.DownloadsHelper;
+import com.ixtator.fadu.helpers.HttpHelper;
 import com.ixtator.fadu.helpers.StringHelper;
 import com.ixtator.fadu.services.FirebaseMessaging;
 
@@ -57,6 +60,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -232,6 +237,34 @@ public class NewsSettingsTest extends AppTest {
         JSONObject sent = stored("contacts", "content", content);
         assertEquals("Consulta", sent.getString("subject"));
         assertEquals("turista@fadu.test", new JSONObject(sent.getString("user")).getString("email"));
+    }
+
+    @Test
+    public void contactAndProblemReportThatTheServerRefusesSaySoAndStayOpen() throws Exception {
+        home = (AppCompatActivity) AppHost.login("turista@fadu.test", "turista123");
+        OkHttpClient client = HttpHelper.client;
+        // The server answers 404, as for an address it does not know.
+        HttpHelper.client = client.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().encodedPath("/nada").build()).build())).build();
+        try {
+            openSetting(R.id.fragment_settings_contact_btn);
+            ((EditText) home.findViewById(R.id.contact_subject)).setText("Consulta");
+            ((EditText) home.findViewById(R.id.contact_content)).setText("¿Habrá guía de Montevideo?");
+            home.findViewById(R.id.contact_send_btn).performClick();
+            AppHost.settle();
+            assertEquals("Algo ha fallado, por favor inténtelo mas tarde", ShadowToast.getTextOfLatestToast());
+            assertTrue(setting() instanceof Settings_Contact);
+
+            home.onBackPressed();
+            openSetting(R.id.fragment_settings_report_btn);
+            ((EditText) home.findViewById(R.id.report_problem_description)).setText("La descarga no termina");
+            home.findViewById(R.id.report_problem_send).performClick();
+            AppHost.settle();
+            assertEquals("Algo ha fallado, por favor inténtelo mas tarde", ShadowToast.getTextOfLatestToast());
+            assertTrue(setting() instanceof Settings_Report_Problem);
+        } finally {
+            HttpHelper.client = client;
+        }
     }
 
     @Test

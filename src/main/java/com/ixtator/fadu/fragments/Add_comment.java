@@ -126,10 +126,18 @@ public class Add_comment extends Fragment {
         @Override
         public void onFailure(Call call, IOException e) {
             Log.d("Exception", e.toString());
+            // The form stays open with its text, so the user can send it again.
+            if (getActivity() != null)
+                MessagesHelper.toastMainThread(getActivity(), "Ocurrió un error al guardar el comentario");
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
+            // A form left meanwhile has no screen to tell or to leave.
+            if (getActivity() == null) {
+                response.close();
+                return;
+            }
             try {
                 String json = response.body().string();
                 Log.d("response pending", json);
@@ -183,7 +191,7 @@ public class Add_comment extends Fragment {
                 //init
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // The stored user is a JSON string. With no stored user, the empty default fails
-                // to parse, the outer catch logs it, and nothing is sent.
+                // to parse, the outer catch tells the user, and nothing is sent.
                 JSONObject user = new JSONObject(usr_str);
                 JSONObject json = new JSONObject();
 
@@ -247,6 +255,7 @@ public class Add_comment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            MessagesHelper.toastMainThread(getActivity(), "Ocurrió un error al guardar el comentario");
         }
 
     }

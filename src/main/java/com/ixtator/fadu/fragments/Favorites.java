@@ -18,10 +18,12 @@ public class Favorites extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Each time this page becomes visible the list is reloaded, so favorites added elsewhere
         // show up. The lookup uses the tag set in onCreateView, so the two strings must stay
-        // identical. isVisible() skips a list that is not currently shown.
-        if(isVisibleToUser){
+        // identical. isVisible() skips a list that is not currently shown. A page that is not yet
+        // in a fragment manager has no list to reload.
+        if(isVisibleToUser && getFragmentManager() != null){
             Favorites_list favoritesList = (Favorites_list) getFragmentManager().findFragmentByTag(String.valueOf(R.id.fragment_favorites_list));
             if(favoritesList != null && favoritesList.isVisible() ) {
                 favoritesList.updateData();

@@ -117,9 +117,9 @@ public class Favorites_list extends Fragment {
                         // is loaded first.
                         Country country = countryDao.queryForId(selectedFav.getArticle_id());
 
-                        // This follows the same rule as the other cases: reuse an existing view
-                        // unless none exists or the favorite id is negative.
-                        if (cv == null || selectedFav.getId() < 0)
+                        // This follows the same rule as the other cases: an existing view is reused
+                        // only when it shows this article and the favorite id is not negative.
+                        if (cv == null || selectedFav.getId() < 0 || !cv.getCountryCode().equals(country.getCode()))
                             cv = Country_view.newInstance(country.getCode(), getFragmentId());
 
                         ft.replace(getFragmentId(), cv);
@@ -131,7 +131,7 @@ public class Favorites_list extends Fragment {
                     case CITY:
                         City_view ctv = (City_view) getFragmentManager().findFragmentById(R.id.fragment_city_view);
 
-                        if(ctv == null || selectedFav.getId() < 0)
+                        if(ctv == null || selectedFav.getId() < 0 || !ctv.getCityId().equals(selectedFav.getArticle_id()))
                             ctv = City_view.newInstance(selectedFav.getArticle_id(), getFragmentId());
 
                         ft.replace(getFragmentId(), ctv);
@@ -142,7 +142,7 @@ public class Favorites_list extends Fragment {
                     case AUTHOR:
                         Author_view atv = (Author_view) getFragmentManager().findFragmentById(R.id.fragment_author_view);
 
-                        if(atv == null || selectedFav.getId() < 0)
+                        if(atv == null || selectedFav.getId() < 0 || !atv.getAuthorId().equals(selectedFav.getArticle_id()))
                             atv = Author_view.newInstance(selectedFav.getArticle_id(), getFragmentId());
 
                         ft.replace(getFragmentId(), atv);
@@ -159,7 +159,7 @@ public class Favorites_list extends Fragment {
                         }
                         else {
                             Attraction_view av = (Attraction_view) getFragmentManager().findFragmentById(R.id.fragment_attraction_view);
-                            if (av == null || selectedFav.getId() < 0)
+                            if (av == null || selectedFav.getId() < 0 || !av.getAttractionId().equals(selectedFav.getArticle_id()))
                                 av = Attraction_view.newInstance(selectedFav.getArticle_id(), getFragmentId());
 
                             ft.replace(getFragmentId(), av);
@@ -182,7 +182,7 @@ public class Favorites_list extends Fragment {
                         else
                         {
                             Landscape_view lv = (Landscape_view) getFragmentManager().findFragmentById(R.id.fragment_landscape_view);
-                            if (lv == null || selectedFav.getId() < 0)
+                            if (lv == null || selectedFav.getId() < 0 || !lv.getLandscapeId().equals(selectedFav.getArticle_id()))
                                 lv = Landscape_view.newInstance(selectedFav.getArticle_id(), getFragmentId());
 
                             ft.replace(getFragmentId(), lv);
@@ -200,7 +200,7 @@ public class Favorites_list extends Fragment {
                         }
                         else {
                             Event_view ev = (Event_view) getFragmentManager().findFragmentById(R.id.fragment_event_view);
-                            if (ev == null || selectedFav.getId() < 0)
+                            if (ev == null || selectedFav.getId() < 0 || !ev.getEventId().equals(selectedFav.getArticle_id()))
                                 ev = Event_view.newInstance(selectedFav.getArticle_id(), getFragmentId());
 
                             ft.replace(getFragmentId(), ev);
@@ -238,8 +238,10 @@ public class Favorites_list extends Fragment {
         int size = favorites.size();
         for(int i=0; i<size; i++) {
             Favorite currentFav = favorites.get(i);
-            // Only attractions can be highlighted, so every other type starts from false.
+            // Only attractions can be highlighted and only attractions, landscapes and events can be
+            // in an itinerary, so every other type starts from false for both.
             highlighted = false;
+            hasItinerary = false;
             switch (currentFav.getType()) {
                 case COUNTRY:
                     Country country = countryDao.queryForId(currentFav.getArticle_id());
@@ -286,7 +288,7 @@ public class Favorites_list extends Fragment {
                         img_url=null;
                     note=attraction.getNote();
                     hasItinerary=attraction.hasItineraries();
-                    country_downloaded= attraction.getCountry().isDownloaded();
+                    country_downloaded= attraction.getCountry()!=null && attraction.getCountry().isDownloaded();
                     highlighted=attraction.isHighlighted();
                     break;
                 case LANDSCAPE:
@@ -313,7 +315,7 @@ public class Favorites_list extends Fragment {
                         img_url=null;
                     note=event.getNote();
                     hasItinerary=event.hasItineraries();
-                    country_downloaded= event.getCountry().isDownloaded();
+                    country_downloaded= event.getCountry()!=null && event.getCountry().isDownloaded();
                     break;
                 default: break;
             }

@@ -22,8 +22,8 @@ public class Itineraries extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // Refreshes the list each time the tab becomes visible, but only when the list is already
-        // attached and showing.
-        if (isVisibleToUser) {
+        // attached and showing. A page that is not yet in a fragment manager has no list.
+        if (isVisibleToUser && getFragmentManager() != null) {
             // This tag must match the one given in replace() in onCreateView, or the list is never
             // found.
             Itineraries_list itinerariesList = (Itineraries_list) getFragmentManager().findFragmentByTag(String.valueOf(R.id.fragment_itineraries_list));

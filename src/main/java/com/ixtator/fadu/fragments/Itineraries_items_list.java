@@ -177,15 +177,15 @@ public class Itineraries_items_list extends Fragment {
     }
 
     /**
-     * Reuses an existing Itinerary_sort if one is found. Otherwise it creates one for this
-     * itinerary and container, and adds it to the back stack so back returns here.
+     * Reuses an existing Itinerary_sort if one is found for this itinerary. Otherwise it creates
+     * one for this itinerary and container, and adds it to the back stack so back returns here.
      */
     private void registerSortCallback(ImageView sort) {
         sort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Itinerary_sort is = (Itinerary_sort) getFragmentManager().findFragmentById(R.id.fragment_itinerary_items_sort);
-                if (is==null) {
+                if (is==null || !is.getItineraryId().equals(getItineraryId())) {
                     is = Itinerary_sort.newInstance(getItineraryId(), getFragmentId());
                 }
                 ft = getFragmentManager().beginTransaction();
@@ -237,8 +237,9 @@ public class Itineraries_items_list extends Fragment {
                             return;
                         }
                         Attraction_view av = (Attraction_view) getFragmentManager().findFragmentById(R.id.fragment_attraction_view);
-                        // An already present view is reused unless the item id is negative.
-                        if (av == null || selectedIt.getId()<0) {
+                        // An already present view is reused only when it shows this article and the
+                        // item id is not negative.
+                        if (av == null || selectedIt.getId()<0 || !av.getAttractionId().equals(selectedIt.getArticle_id())) {
                             av = Attraction_view.newInstance(selectedIt.getArticle_id(),getFragmentId());
                         }
                         // getFragmentId() is -1 without the "fragment" argument, so callers must
@@ -263,7 +264,7 @@ public class Itineraries_items_list extends Fragment {
                             return;
                         }
                         Landscape_view lv = (Landscape_view) getFragmentManager().findFragmentById(R.id.fragment_landscape_view);
-                        if (lv == null || selectedIt.getId()<0) {
+                        if (lv == null || selectedIt.getId()<0 || !lv.getLandscapeId().equals(selectedIt.getArticle_id())) {
                             lv = Landscape_view.newInstance(selectedIt.getArticle_id(),getFragmentId());
                         }
                         ft.replace(getFragmentId().intValue(), lv);
@@ -279,7 +280,7 @@ public class Itineraries_items_list extends Fragment {
                             return;
                         }
                         Event_view ev = (Event_view) getFragmentManager().findFragmentById(R.id.fragment_event_view);
-                        if (ev == null || selectedIt.getId()<0) {
+                        if (ev == null || selectedIt.getId()<0 || !ev.getEventId().equals(selectedIt.getArticle_id())) {
                             ev = Event_view.newInstance(selectedIt.getArticle_id(),getFragmentId());
                         }
                         ft.replace(getFragmentId().intValue(), ev);

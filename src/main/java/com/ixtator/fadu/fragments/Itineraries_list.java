@@ -113,14 +113,17 @@ public class Itineraries_list extends Fragment {
         itinerariesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick (AdapterView<?> parent, View view, int position, long id){
+                // The empty footer row below the last itinerary opens nothing.
+                if (position >= itineraries.size())
+                    return;
                 // Averiguamos cual es el itinerario seleccionado
                 Itinerary selectedItinerary = itineraries.get(position);
 
                 // Lanzamos el listado de items del itinerario
                 Itineraries_items_list iil = (Itineraries_items_list) getFragmentManager().findFragmentById(R.id.fragment_attractions_list);
-                // Reuses any fragment already in R.id.fragment_attractions_list. A new one is
-                // built for the tapped itinerary only when none is there.
-                if(iil == null) {
+                // Reuses a fragment already in R.id.fragment_attractions_list only when it lists
+                // the tapped itinerary; otherwise a new one is built for it.
+                if(iil == null || !iil.getItineraryId().equals(selectedItinerary.getId())) {
                     iil = Itineraries_items_list.newInstance(selectedItinerary.getId(), getFragmentId());
                 }
 
@@ -138,6 +141,9 @@ public class Itineraries_list extends Fragment {
     private void registerItineraryLongClick(ListView itinerariesList, final List<Itinerary> itineraries) {
         itinerariesList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                // The empty footer row below the last itinerary offers nothing to delete.
+                if (position >= itineraries.size())
+                    return false;
                 final Itinerary selectedItinerary = itineraries.get(position);
 
                 MessagesHelper.showAlertDialog(

@@ -66,6 +66,15 @@ public class Note_view extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera may outlive this process; the file it writes to is kept across recreation.
+        if (savedInstanceState != null)
+            outputFileUri = savedInstanceState.getParcelable("outputFileUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("outputFileUri", outputFileUri);
     }
 
     @Override
@@ -246,9 +255,12 @@ public class Note_view extends Fragment {
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // saveNote catches and prints its own failures. The toast and the back navigation
-                // therefore follow whether or not the save succeeded.
-                saveNote();
+                // saveNote catches and prints its own failures; on one the user is told and the
+                // note stays open with its text.
+                if (!saveNote()) {
+                    MessagesHelper.toastMainThread(getActivity(), getString(R.string.generic_error));
+                    return;
+                }
                 MessagesHelper.toastMainThread(getActivity(), "Nota guardada correctamente");
                 getFragmentManager().popBackStackImmediate();
             }
@@ -257,9 +269,10 @@ public class Note_view extends Fragment {
 
     /**
      * Writes the current text and the whole images map, as a JSON string, to the article's note.
-     * The keyboard is hidden only when no exception occurs first.
+     * The keyboard is hidden only when no exception occurs first. Returns whether the note was
+     * saved.
      */
-    private void saveNote() {
+    private boolean saveNote() {
         try {
             DatabaseHelper dbHelper = DatabaseHelper.getHelper(getActivity().getApplicationContext());
 
@@ -299,9 +312,10 @@ public class Note_view extends Fragment {
                     break;
             }
             DeviceHelper.hideKeyboard(getActivity());
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
-
+            return false;
         }
     }
 
@@ -374,18 +388,16 @@ public class Note_view extends Fragment {
 
                         try {
                             fos = new FileOutputStream(file);
-                            // The JPEG is written at quality 80.
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                            // The JPEG is written at quality 80. The entry is added only when the
+                            // file was written; it reaches the database only when saveNote runs.
+                            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos))
+                                images.put(name, file.getAbsolutePath());
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
                             try {
                                 if(fos != null)
                                     fos.close();
-                                // The entry is added once the stream is closed, whether or not
-                                // compression succeeded. It reaches the database only when
-                                // saveNote runs.
-                                images.put(name, file.getAbsolutePath());
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

@@ -81,6 +81,8 @@ public class Notes_list extends Fragment {
         // table, because the getters below are called on the result without a null check.
         for(int i = 0, len = list.size(); i < len; i++ ) {
             Note n = list.get(i);
+            // Only attractions, landscapes and events can be in an itinerary.
+            hasItinerary = false;
             switch(n.getType()){
                 case COUNTRY:
                     Country c = countryDao.queryForId(n.getArticle_id());

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Contact form that posts a subject and message to the contact URL, then leaves this screen once
- * the server replies.
+ * the server accepts it.
  */
 public class Settings_Contact extends Fragment {
 
@@ -66,15 +66,25 @@ public class Settings_Contact extends Fragment {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 progressDialog.dismiss();
-                                MessagesHelper.toastMainThread(getActivity(), "Algo ha fallado, por favor inténtelo mas tarde");
+                                // A screen left meanwhile has no activity to tell.
+                                if (getActivity() != null)
+                                    MessagesHelper.toastMainThread(getActivity(), "Algo ha fallado, por favor inténtelo mas tarde");
                             }
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
+                                response.close();
                                 progressDialog.dismiss();
+                                if (getActivity() == null)
+                                    return;
+                                // An error status means the server did not take it: the form stays.
+                                if (!response.isSuccessful()) {
+                                    MessagesHelper.toastMainThread(getActivity(), "Algo ha fallado, por favor inténtelo mas tarde");
+                                    return;
+                                }
                                 MessagesHelper.toastMainThread(getActivity(), "¡Gracias! tu mensaje fue enviado");
                                 DeviceHelper.hideKeyboard(getActivity());
-                                // Returns to the previous settings screen after a reply.
+                                // Returns to the previous settings screen once the server took it.
                                 getFragmentManager().popBackStack();
                             }
                         });
