@@ -31,10 +31,12 @@ import com.ixtator.fadu.classes.PendingRating;
 import com.ixtator.fadu.fragments.Add_comment;
 import com.ixtator.fadu.fragments.Comments_list;
 import com.ixtator.fadu.helpers.CountryFragmentsHelper;
+import com.ixtator.fadu.helpers.DataHelper;
 import com.ixtator.fadu.helpers.DatabaseHelper;
 import com.ixtator.fadu.helpers.DownloadsHelper;
 import com.ixtator.fadu.helpers.HttpHelper;
 import com.ixtator.fadu.helpers.SharedPreferenceHelper;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -284,6 +286,35 @@ public class CommentsTest extends AppTest {
         JSONObject server = serverRating(303);
         assertEquals(server.getInt("ratings_count_travellers"), (int) work.getRatings_count());
         assertEquals(Float.parseFloat(server.getString("ratings_value_travellers")), work.getRatings_value(), 0f);
+    }
+
+    @Test
+    public void keptRatingsAreAllSentThoughTheFirstIsForAWorkNotStoredHere() throws Exception {
+        Activity home = guide("alumna@fadu.test", "alumna123");
+        RuntimeExceptionDao<PendingRating, Integer> pending = DatabaseHelper.getHelper(home).getPendingRatingDataDao();
+        pending.create(new PendingRating(401, new Date(), 4));
+        pending.create(new PendingRating(303, new Date(), 2));
+
+        DataHelper.uploadPending(home);
+        AppHost.settle();
+
+        assertEquals(0, pending.countOf());
+    }
+
+    @Test
+    public void ratingAWorkWithNoUserStoredSaysItFailedAndCloses() throws Exception {
+        Activity home = guide("alumna@fadu.test", "alumna123");
+        open(home, "ATTRACTION");
+        SharedPreferenceHelper.setSharedPreferenceString(home, "user", "");
+
+        tap(home, R.id.fragment_attraction_view_attraction_rate);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((CustomRatingBar) dialog.findViewById(R.id.dialog_rate_rating)).getChildAt(2).performClick();
+        dialog.findViewById(R.id.dialog_rate_send).performClick();
+        AppHost.settle();
+
+        assertEquals("Ocurrió un error al guardar la valoración", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
     }
 
     @Test

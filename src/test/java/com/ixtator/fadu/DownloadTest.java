@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.ixtator.fadu.classes.Article;
 import com.ixtator.fadu.classes.Attraction;
 import com.ixtator.fadu.classes.Author;
 import com.ixtator.fadu.classes.City;
@@ -48,6 +49,7 @@ import com.ixtator.fadu.fragments.Settings_Downloads;
 import com.ixtator.fadu.helpers.DatabaseHelper;
 import com.ixtator.fadu.helpers.DownloadsHelper;
 import com.ixtator.fadu.helpers.FileHelper;
+import com.ixtator.fadu.helpers.HttpHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +60,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Downloading a country from its overlay button, a second country beside it, and keeping the
@@ -107,10 +112,34 @@ public class DownloadTest extends AppTest {
             assertTrue(file.getPath(), file.length() > 0);
         }
         assertTrue(FileHelper.getStorageFile(home, "AUTHORS", "clorindo_testa.png").length() > 0);
+        assertTrue(new File(FileHelper.getStorageDirectory(home, ar, Article.ArticleType.CITY), "cordoba.png").length() > 0);
 
         Fragment cities = guide(Cities_list.class);
         assertNull(withText(cities.getView(), "DESCARGAR CONTENIDO"));
         assertEquals(Arrays.asList("Buenos Aires", "Córdoba"), rowTexts(list(cities, R.id.citiesList), R.id.cities_list_item_name));
+    }
+
+    @Test
+    public void picturesServedWithoutAnETagAreEachFetchedOnceAndTheDownloadCompletes() throws Exception {
+        home = (AppCompatActivity) AppHost.login("turista@fadu.test", "turista123");
+        List<String> fetched = Collections.synchronizedList(new ArrayList<>());
+        OkHttpClient client = HttpHelper.client;
+        HttpHelper.client = client.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().matches("(?i).+\\.(png|jpe?g)")) fetched.add(chain.request().url().encodedPath());
+            return chain.proceed(chain.request()).newBuilder().removeHeader("ETag").build();
+        }).build();
+        try {
+            click(list(guide(Countries_list.class), R.id.countriesList), 0);
+            withText(guide(Cities_list.class).getView(), "DESCARGAR CONTENIDO").performClick();
+            AppHost.settle();
+        } finally {
+            HttpHelper.client = client;
+        }
+
+        assertEquals("Argentina descargado con éxito", ShadowToast.getTextOfLatestToast());
+        // Each picture once: none fetched again for want of a checksum, nor in uppercase after it arrived.
+        assertEquals(fetched.toString(), new HashSet<>(fetched).size(), fetched.size());
+        assertFalse(fetched.toString(), fetched.toString().contains(".PNG"));
     }
 
     @Test

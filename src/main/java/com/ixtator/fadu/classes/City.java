@@ -259,7 +259,7 @@ public class City {
     }
 
     public void addNote(Context context, String note_text, String images) throws SQLException {
-        DatabaseHelper dbHelper = new DatabaseHelper(context);
+        DatabaseHelper dbHelper = DatabaseHelper.getHelper(context);
         RuntimeExceptionDao<Note, Integer> noteDao = dbHelper.getNoteDataDao();
         QueryBuilder<Note, Integer> qb = noteDao.queryBuilder();
         // A note is looked up by article type plus article id, so this method keeps at most one

@@ -433,7 +433,7 @@ public class Country {
     }
 
     public void addNote(Context context, String noteStr, String images) throws SQLException {
-        DatabaseHelper dbHelper = new DatabaseHelper(context);
+        DatabaseHelper dbHelper = DatabaseHelper.getHelper(context);
         RuntimeExceptionDao<Note, Integer> noteDao = dbHelper.getNoteDataDao();
         QueryBuilder<Note, Integer> qb = noteDao.queryBuilder();
         // An existing COUNTRY note for this id is edited rather than duplicated, which keeps at

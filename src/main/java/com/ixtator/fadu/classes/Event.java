@@ -287,7 +287,7 @@ public class Event {
      * updated, otherwise a new one is built.
      */
     public void addNote(Context context, String note_txt, String images) throws SQLException {
-        DatabaseHelper db = new DatabaseHelper(context);
+        DatabaseHelper db = DatabaseHelper.getHelper(context);
         RuntimeExceptionDao<Note, Integer> noteDao = db.getNoteDataDao();
         QueryBuilder<Note, Integer> queryBuilder = noteDao.queryBuilder();
         // If several notes match, only the first returned is used.

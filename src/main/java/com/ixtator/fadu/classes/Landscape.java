@@ -228,7 +228,7 @@ public class Landscape
      */
     public void addNote(Context context, String noteStr, String images) throws SQLException
     {
-        DatabaseHelper dbHelper = new DatabaseHelper(context);
+        DatabaseHelper dbHelper = DatabaseHelper.getHelper(context);
         RuntimeExceptionDao<Note, Integer> noteDao = dbHelper.getNoteDataDao();
         QueryBuilder<Note, Integer> qb = noteDao.queryBuilder();
         PreparedQuery<Note> pq = qb.where().eq("type", Article.ArticleType.LANDSCAPE).and().eq("article_id", this.id).prepare();

@@ -47,7 +47,6 @@ public class ArticlesHelper {
         c_box.postDelayed(new Runnable() {
             @Override
             public void run() {
-                FrameLayout c_box = (FrameLayout) view.getRootView();
                 Animation fadeDisappear = new AlphaAnimation(1.0f,0.0f);
                 fadeDisappear.setDuration(100);
 

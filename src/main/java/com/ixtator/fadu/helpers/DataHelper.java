@@ -496,8 +496,8 @@ public class DataHelper {
                                 break;
 
                             case "rating":
-                                // After a rating is accepted, the attraction's stored totals are
-                                // replaced with the server's aggregate values.
+                                // After a rating is accepted, the attraction's stored totals (if it
+                                // is stored here) are replaced with the server's aggregate values.
                                 pendingRatingsDao.deleteById(pending_result.getInt("pending_id"));
 
                                 Integer attraction_id = pending_result.getInt("attraction_id");
@@ -506,9 +506,11 @@ public class DataHelper {
                                 // non-numeric string throws, and the outer catch ends the loop.
                                 Float ratings_value = Float.parseFloat(pending_result.getString("ratings_value"));
                                 Attraction attr = attractionsDao.queryForId(attraction_id);
-                                attr.setRatings_count(ratings_count);
-                                attr.setRatings_value(ratings_value);
-                                attractionsDao.update(attr);
+                                if (attr != null){
+                                    attr.setRatings_count(ratings_count);
+                                    attr.setRatings_value(ratings_value);
+                                    attractionsDao.update(attr);
+                                }
                                 break;
                         }
 

@@ -689,6 +689,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         pendingCommentsRuntimeDao = null;
         pendingRatingDao = null;
         pendingRatingRuntimeDao = null;
+        noteDao = null;
+        noteRuntimeDao = null;
     }
 
     public void populate(Integer articleId, Article.ArticleType type, String content){

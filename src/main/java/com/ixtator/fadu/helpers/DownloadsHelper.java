@@ -162,9 +162,8 @@ public class DownloadsHelper {
         count += data.getJSONObject("events").getInt("count");
         count += data.getJSONObject("attractions").getInt("count");
 
-        // The five group counts are added, then 2 is taken off. Example: 10+5+3+2+20 = 40, so 38
-        // is returned. Progress and completion compare current_download against this value.
-        count -= 2;
+        // The five group counts are added. Example: 10+5+3+2+20 = 40 is returned. Progress and
+        // completion compare current_download against this value.
 
         return count;
     }
@@ -377,7 +376,7 @@ public class DownloadsHelper {
 
             // The entry is registered before any image request starts, so the image callbacks find
             // it.
-            Singleton_download.getInstance().add(country.getCode(), Article.ArticleType.CITY, id.toString(), new ArticleDownload(cant_images));
+            Singleton_download.getInstance().add(country.getCode(), Article.ArticleType.CITY, id.toString(), new ArticleDownload(externalStorageAvailable && !StringHelper.isNullOrEmpty(main_image) ? cant_images : 0));
 
             // Images are requested only when there is external storage and a main image. With no
             // main image, the images in "images" are not fetched either, and the article is
@@ -500,7 +499,7 @@ public class DownloadsHelper {
                 cant_images++;
             }
 
-            Singleton_download.getInstance().add(country.getCode(), Article.ArticleType.AUTHOR, id.toString(), new ArticleDownload(cant_images));
+            Singleton_download.getInstance().add(country.getCode(), Article.ArticleType.AUTHOR, id.toString(), new ArticleDownload(externalStorageAvailable && !StringHelper.isNullOrEmpty(main_image) ? cant_images : 0));
 
             if(externalStorageAvailable && !StringHelper.isNullOrEmpty(main_image)) {
                 HttpHelper.get(getRemoteAuthorImage(author, author.getMain_image()), author, saveImageAuthor);
@@ -597,7 +596,7 @@ public class DownloadsHelper {
                 cant_images += imagesObj.length();
             }
 
-            Singleton_download.getInstance().add(country.getCode(), Article.ArticleType.LANDSCAPE, id.toString(), new ArticleDownload(cant_images));
+            Singleton_download.getInstance().add(country.getCode(), Article.ArticleType.LANDSCAPE, id.toString(), new ArticleDownload(externalStorageAvailable && !StringHelper.isNullOrEmpty(main_image) ? cant_images : 0));
 
             if(externalStorageAvailable && !StringHelper.isNullOrEmpty(main_image)) {
                 HttpHelper.get(getRemoteLandscapeImage(landscape, landscape.getMain_image()), landscape, saveImageLandscape);
@@ -720,7 +719,7 @@ public class DownloadsHelper {
                 cant_images += imagesObj.length();
             }
 
-            Singleton_download.getInstance().add(country.getCode(), Article.ArticleType.EVENT, id.toString(), new ArticleDownload(cant_images));
+            Singleton_download.getInstance().add(country.getCode(), Article.ArticleType.EVENT, id.toString(), new ArticleDownload(externalStorageAvailable && !StringHelper.isNullOrEmpty(main_image) ? cant_images : 0));
 
             if(externalStorageAvailable && !StringHelper.isNullOrEmpty(main_image)) {
                 HttpHelper.get(getRemoteEventImage(event, event.getMain_image()), event, saveImageEvent);
@@ -873,7 +872,7 @@ public class DownloadsHelper {
                 cant_images++;
             }
 
-            Singleton_download.getInstance().add(country.getCode(), Article.ArticleType.ATTRACTION, id.toString(), new ArticleDownload(cant_images));
+            Singleton_download.getInstance().add(country.getCode(), Article.ArticleType.ATTRACTION, id.toString(), new ArticleDownload(externalStorageAvailable && !StringHelper.isNullOrEmpty(main_image) ? cant_images : 0));
 
             if(externalStorageAvailable && !StringHelper.isNullOrEmpty(main_image)) {
                 //main image
@@ -990,14 +989,14 @@ public class DownloadsHelper {
                     output.close();
                     input.close();
 
-                    // The ETag value must be a plain MD5 hex string for the check to pass.
-                    // Surrounding quotes are removed first.
-                    String serverChecksum = response.header("ETag");
+                    // The check applies only when the ETag is a plain MD5 hex string; a missing
+                    // or other ETag is not compared. Surrounding quotes are removed first.
+                    String serverChecksum = response.header("ETag", "");
                     serverChecksum = serverChecksum.replaceAll("\"","");
 
                     // Writes each digest byte as two lowercase hex digits, padding values below
-                    // 0x10, so 0x0a becomes "0a" and 0xff becomes "ff". The comparison is case
-                    // sensitive, so the quote-stripped ETag matches only when it is lowercase hex.
+                    // 0x10, so 0x0a becomes "0a" and 0xff becomes "ff". The comparison ignores
+                    // case, so an uppercase hex ETag matches too.
                     StringBuilder hexString2 = new StringBuilder();
                     for (int i = 0; i < dataBytes.length; i++) {
                         if ((0xff & dataBytes[i]) < 0x10) {
@@ -1007,10 +1006,10 @@ public class DownloadsHelper {
                         }
                     }
                     String localChecksum = hexString2.toString();
-                    // The file is already written when the checksums are compared. On a mismatch
-                    // the same URL and tag are requested again and this article is not counted
-                    // yet. The next good response overwrites the file.
-                    if(!serverChecksum.equals(localChecksum)) {
+                    // The file is already written when the checksums are compared. On a mismatch with a
+                    // plain MD5 ETag the same URL and tag are requested again and this article is not
+                    // counted yet. The next good response overwrites the file.
+                    if(serverChecksum.matches("[0-9a-fA-F]{32}") && !serverChecksum.equalsIgnoreCase(localChecksum)) {
                         HttpHelper.get(response.request().url().toString(), response.request().tag(), saveImageCountry);
                     }
                 }
@@ -1066,7 +1065,7 @@ public class DownloadsHelper {
                     output.close();
                     input.close();
 
-                    String serverChecksum = response.header("ETag");
+                    String serverChecksum = response.header("ETag", "");
                     serverChecksum = serverChecksum.replaceAll("\"","");
 
                     StringBuilder hexString2 = new StringBuilder();
@@ -1078,7 +1077,7 @@ public class DownloadsHelper {
                         }
                     }
                     String localChecksum = hexString2.toString();
-                    if(!serverChecksum.equals(localChecksum)) {
+                    if(serverChecksum.matches("[0-9a-fA-F]{32}") && !serverChecksum.equalsIgnoreCase(localChecksum)) {
                         HttpHelper.get(response.request().url().toString(), response.request().tag(), saveImageCity);
                     } else {
                         City city = (City) response.request().tag();
@@ -1177,7 +1176,7 @@ public class DownloadsHelper {
                     output.close();
                     input.close();
 
-                    String serverChecksum = response.header("ETag");
+                    String serverChecksum = response.header("ETag", "");
                     serverChecksum = serverChecksum.replaceAll("\"","");
 
                     StringBuilder hexString2 = new StringBuilder();
@@ -1189,55 +1188,55 @@ public class DownloadsHelper {
                         }
                     }
                     String localChecksum = hexString2.toString();
-                    if(!serverChecksum.equals(localChecksum)) {
+                    if(serverChecksum.matches("[0-9a-fA-F]{32}") && !serverChecksum.equalsIgnoreCase(localChecksum)) {
                         HttpHelper.get(response.request().url().toString(), response.request().tag(), saveImageAuthor);
                     } else {
-                        //retry with the extension in upper case
-                        String extension = FileHelper.getExtension(filename);
-                        if(extension.toLowerCase().equals(extension)) {
-                            String url = FileHelper.changeExtensionToUppercase(response.request().url().toString());
-                            HttpHelper.get(url, response.request().tag(), saveImageAuthor);
-                        } else {
-                            Author author = (Author) response.request().tag();
-                            if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.AUTHOR, author.getId().toString())) {
-                                Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
+                        Author author = (Author) response.request().tag();
+                        if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.AUTHOR, author.getId().toString())) {
+                            Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
 
-                                local.putExtra("current_downloads", current_download);
+                            local.putExtra("current_downloads", current_download);
 
-                                if (current_download >= total_articles) {
-                                    mBuilder.setContentText("Descarga completa")
-                                        .setProgress(0, 0, false)
-                                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                                        .setLargeIcon(BitmapFactory.decodeResource(helper_context.getResources(),
-                                                android.R.drawable.stat_sys_download_done));
-                                    mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
-                                } else {
-                                    mBuilder.setProgress(total_articles, current_download, false);
-                                    mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
-                                }
-                                helper_context.sendBroadcast(new Intent(local));
+                            if (current_download >= total_articles) {
+                                mBuilder.setContentText("Descarga completa")
+                                    .setProgress(0, 0, false)
+                                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                                    .setLargeIcon(BitmapFactory.decodeResource(helper_context.getResources(),
+                                            android.R.drawable.stat_sys_download_done));
+                                mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
+                            } else {
+                                mBuilder.setProgress(total_articles, current_download, false);
+                                mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
+                            helper_context.sendBroadcast(new Intent(local));
                         }
                     }
                 } else {
-                    Author author = (Author) response.request().tag();
-                    if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.AUTHOR, author.getId().toString())) {
-                        Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
+                    //retry with the extension in upper case
+                    String extension = FileHelper.getExtension(filename);
+                    if(extension.toLowerCase().equals(extension)) {
+                        String url = FileHelper.changeExtensionToUppercase(response.request().url().toString());
+                        HttpHelper.get(url, response.request().tag(), saveImageAuthor);
+                    } else {
+                        Author author = (Author) response.request().tag();
+                        if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.AUTHOR, author.getId().toString())) {
+                            Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
 
-                        local.putExtra("current_downloads", current_download);
+                            local.putExtra("current_downloads", current_download);
 
-                        if (current_download >= total_articles) {
-                            mBuilder.setContentText("Descarga completa")
-                                .setProgress(0, 0, false)
-                                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                                .setLargeIcon(BitmapFactory.decodeResource(helper_context.getResources(),
-                                        android.R.drawable.stat_sys_download_done));
-                            mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
-                        } else {
-                            mBuilder.setProgress(total_articles, current_download, false);
-                            mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
+                            if (current_download >= total_articles) {
+                                mBuilder.setContentText("Descarga completa")
+                                    .setProgress(0, 0, false)
+                                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                                    .setLargeIcon(BitmapFactory.decodeResource(helper_context.getResources(),
+                                            android.R.drawable.stat_sys_download_done));
+                                mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
+                            } else {
+                                mBuilder.setProgress(total_articles, current_download, false);
+                                mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
+                            }
+                            helper_context.sendBroadcast(new Intent(local));
                         }
-                        helper_context.sendBroadcast(new Intent(local));
                     }
                 }
             } catch (Exception e) {
@@ -1281,7 +1280,7 @@ public class DownloadsHelper {
                     output.close();
                     input.close();
 
-                    String serverChecksum = response.header("ETag");
+                    String serverChecksum = response.header("ETag", "");
                     serverChecksum = serverChecksum.replaceAll("\"","");
 
                     StringBuilder hexString2 = new StringBuilder();
@@ -1293,7 +1292,7 @@ public class DownloadsHelper {
                         }
                     }
                     String localChecksum = hexString2.toString();
-                    if(!serverChecksum.equals(localChecksum)) {
+                    if(serverChecksum.matches("[0-9a-fA-F]{32}") && !serverChecksum.equalsIgnoreCase(localChecksum)) {
                         HttpHelper.get(response.request().url().toString(), response.request().tag(), saveImageLandscape);
                     } else {
                         Landscape landscape = (Landscape) response.request().tag();
@@ -1384,7 +1383,7 @@ public class DownloadsHelper {
                     output.close();
                     input.close();
 
-                    String serverChecksum = response.header("ETag");
+                    String serverChecksum = response.header("ETag", "");
                     serverChecksum = serverChecksum.replaceAll("\"","");
 
                     StringBuilder hexString2 = new StringBuilder();
@@ -1396,7 +1395,7 @@ public class DownloadsHelper {
                         }
                     }
                     String localChecksum = hexString2.toString();
-                    if(!serverChecksum.equals(localChecksum)) {
+                    if(serverChecksum.matches("[0-9a-fA-F]{32}") && !serverChecksum.equalsIgnoreCase(localChecksum)) {
                         HttpHelper.get(response.request().url().toString(), response.request().tag(), saveImageEvent);
                     } else {
                         Event event = (Event) response.request().tag();
@@ -1485,7 +1484,7 @@ public class DownloadsHelper {
                     output.close();
                     input.close();
 
-                    String serverChecksum = response.header("ETag");
+                    String serverChecksum = response.header("ETag", "");
                     serverChecksum = serverChecksum.replaceAll("\"","");
 
                     StringBuilder hexString2 = new StringBuilder();
@@ -1498,7 +1497,7 @@ public class DownloadsHelper {
                     }
                     String localChecksum = hexString2.toString();
 
-                    if(!serverChecksum.equals(localChecksum)) {
+                    if(serverChecksum.matches("[0-9a-fA-F]{32}") && !serverChecksum.equalsIgnoreCase(localChecksum)) {
                         HttpHelper.get(response.request().url().toString(), response.request().tag(), saveImageAttraction);
                     } else {
                         Attraction attraction = (Attraction) response.request().tag();

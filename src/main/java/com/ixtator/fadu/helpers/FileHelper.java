@@ -83,8 +83,8 @@ public class FileHelper {
     //get the directory of the given country and resource type (the folder is not created)
     public static File getStorageDirectory(Context context, Country country, Article.ArticleType type) {
         String directoryPath =  Environment.getExternalStorageDirectory().toString() + File.separator
-                + context.getString(R.string.storageDir) + File.separator + country.getCode() + File.separator
-                + type;
+                + context.getString(R.string.storageDir) + File.separator + "COUNTRIES" + File.separator
+                + country.getCode() + File.separator + type;
         return new File(directoryPath);
     }
 
@@ -110,7 +110,7 @@ public class FileHelper {
         if (path.exists()) {
             File[] files = path.listFiles();
             if (files == null) {
-                return true; // not a directory or it could not be listed
+                return path.delete(); // not a directory or it could not be listed
             }
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isDirectory()) {

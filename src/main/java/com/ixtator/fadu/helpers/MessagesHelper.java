@@ -269,7 +269,7 @@ public class MessagesHelper {
 
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         // A stored user string without valid JSON or an "id" throws JSONException;
-                        // the dialog then stays open with the local rating already saved.
+                        // the error is shown and the dialog closes with the local rating already saved.
                         JSONObject user = new JSONObject(usr_str);
                         JSONObject json = new JSONObject();
                         JSONArray json_array = new JSONArray();
@@ -301,6 +301,8 @@ public class MessagesHelper {
                     dialog.dismiss();
                 } catch (Exception e) {
                         e.printStackTrace();
+                        MessagesHelper.toastMainThread(act, "Ocurrió un error al guardar la valoración");
+                        dialog.dismiss();
                 }
 
             }
