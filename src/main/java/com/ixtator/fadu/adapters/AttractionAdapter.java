@@ -277,9 +277,9 @@ public class AttractionAdapter extends ArrayAdapter<Attraction> {
 
                 ItineraryMenuAdapter adapter = new ItineraryMenuAdapter(activity, itineraries);
                 adapter.setAttracton(attraction);
-                itineraryList.setAdapter(adapter);
 
                 itineraryList.addFooterView(new View(activity.getApplicationContext()), null, true);
+                itineraryList.setAdapter(adapter);
                 // Passes the cached list, so click positions map onto the same list the adapter
                 // was built from.
                 registerItineraryClick(itineraryList, itineraries, attraction, holder);

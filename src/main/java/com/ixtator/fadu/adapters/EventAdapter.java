@@ -262,9 +262,9 @@ public class EventAdapter extends ArrayAdapter<Event> {
                 final ItineraryMenuAdapter adapter = new ItineraryMenuAdapter(activity, itineraries);
                 adapter.setEvent(event);
 
-                itineraryList.setAdapter(adapter);
 
                 itineraryList.addFooterView(new View(activity.getApplicationContext()), null, true);
+                itineraryList.setAdapter(adapter);
 
                 registerItineraryClick(itineraryList, itineraries, event, holder);
             }

@@ -388,12 +388,12 @@ public class FavoriteAdapter extends ArrayAdapter<Favorite> {
                             default:
                                 break;
                         }
-                        // The adapter is set before the footer is added, and the footer is an
+                        // The footer is added before the adapter is set, and the footer is an
                         // empty, selectable view.
-                        itineraryList.setAdapter(adapter);
 
                         // Footer vacio al final de la lista
                         itineraryList.addFooterView(new View(activity.getApplicationContext()), null, true);
+                        itineraryList.setAdapter(adapter);
 
                         // Pone la función clickHandler para cada elemento del listView
                         registerItineraryClick(itineraryList, itineraries, favorite, holder);

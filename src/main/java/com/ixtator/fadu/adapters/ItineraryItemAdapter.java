@@ -375,9 +375,9 @@ public class ItineraryItemAdapter extends ArrayAdapter<ItineraryItem>
                                 break;
                         }
 
-                        itineraryList.setAdapter(adapter);
 
                         itineraryList.addFooterView(new View(activity.getApplicationContext()), null, true);
+                        itineraryList.setAdapter(adapter);
 
                         // The current itineraries list is captured here. Entries created or
                         // refreshed later appear only in the next sheet that is opened.

@@ -256,8 +256,8 @@ public class LandscapeAdapter extends ArrayAdapter<Landscape> {
 
                     ItineraryMenuAdapter adapter = new ItineraryMenuAdapter(activity, itineraries);
                     adapter.setLandscape(landscape);
-                    itineraryList.setAdapter(adapter);
                     itineraryList.addFooterView(new View(activity.getApplicationContext()),null,true);
+                    itineraryList.setAdapter(adapter);
 
                     // Passes the same list the adapter shows, so click positions map to the
                     // displayed rows.

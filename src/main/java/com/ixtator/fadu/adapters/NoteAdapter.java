@@ -424,10 +424,10 @@ public class NoteAdapter extends ArrayAdapter<Note> {
                         break;
                 }
 
-                itineraryList.setAdapter(adapter);
 
                 //Agrego un footer vacío al final de la lista
                 itineraryList.addFooterView(new View(activity.getApplicationContext()), null, true);
+                itineraryList.setAdapter(adapter);
 
                 //Registro el evento onItemClick en la lista
                 registerItineraryClick(itineraryList, itineraries, note, holder);

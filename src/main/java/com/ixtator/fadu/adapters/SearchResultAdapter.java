@@ -403,9 +403,9 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
                         break;
                 }
 
-                itineraryList.setAdapter(adapter);
                 // Footer vacio al final de la lista
                 itineraryList.addFooterView(new View(activity.getApplicationContext()), null, true);
+                itineraryList.setAdapter(adapter);
                 registerItineraryClick(itineraryList, itineraries, item, holder);
             }
         });

@@ -546,10 +546,10 @@ public class Attraction_view extends Fragment {
                 final List<Itinerary> itineraries = itineraryDao.queryForAll();
                 ItineraryMenuAdapter adapter = new ItineraryMenuAdapter(getActivity(), itineraries);
                 adapter.setAttracton(attraction);
-                itineraryList.setAdapter(adapter);
 
                 //Agregar footer vacío al menú
                 itineraryList.addFooterView(new View(getActivity().getApplicationContext()), null, true);
+                itineraryList.setAdapter(adapter);
                 registerItineraryClick(itineraryList, itineraries);
             }
         });

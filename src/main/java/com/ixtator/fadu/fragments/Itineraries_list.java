@@ -66,12 +66,12 @@ public class Itineraries_list extends Fragment {
             this.adapter = new ItineraryAdapter(getActivity(), itineraries);
 
             final ListView itinerariesList = (ListView) view.findViewById(R.id.fragment_itineraries_list_list);
-            itinerariesList.setAdapter(this.adapter);
 
             TextView empty = (TextView) view.findViewById(R.id.empty);
             itinerariesList.setEmptyView(empty);
             // Adds an empty, selectable footer row below the last itinerary.
             itinerariesList.addFooterView(new View(getActivity().getApplicationContext()), null, true);
+            itinerariesList.setAdapter(this.adapter);
 
             // Para cargar la lista de items
             registerItineraryClick(itinerariesList, itineraries);
