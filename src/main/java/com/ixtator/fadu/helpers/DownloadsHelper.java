@@ -85,7 +85,8 @@ public class DownloadsHelper {
 
     /**
      * Shared by every progress broadcast of this instance. Its extras are overwritten in place,
-     * not rebuilt, and each broadcast sends a copy.
+     * not rebuilt, and each broadcast sends a copy carrying its own thread's current_downloads, as
+     * another image callback may overwrite that extra before the copy is made.
      */
     private Intent local = new Intent();
 
@@ -415,8 +416,8 @@ public class DownloadsHelper {
                     mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                 }
                 // A copy of the same Intent is sent every time. Its extras build up: the totals
-                // from save_country plus the latest current_downloads.
-                helper_context.sendBroadcast(new Intent(local));
+                // from save_country plus this step's current_downloads.
+                helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
             }
         }
 
@@ -520,7 +521,7 @@ public class DownloadsHelper {
                     mBuilder.setProgress(total_articles, current_download, false);
                     mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                 }
-                helper_context.sendBroadcast(new Intent(local));
+                helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
             }
         }
 
@@ -626,7 +627,7 @@ public class DownloadsHelper {
                     mBuilder.setProgress(total_articles, current_download, false);
                     mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                 }
-                helper_context.sendBroadcast(new Intent(local));
+                helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
             }
         }
 
@@ -749,7 +750,7 @@ public class DownloadsHelper {
                     mBuilder.setProgress(total_articles, current_download, false);
                     mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                 }
-                helper_context.sendBroadcast(new Intent(local));
+                helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
             }
         }
 
@@ -905,7 +906,7 @@ public class DownloadsHelper {
                     mBuilder.setProgress(total_articles, current_download, false);
                     mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                 }
-                helper_context.sendBroadcast(new Intent(local));
+                helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
             }
         }
 
@@ -1099,7 +1100,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(new Intent(local));
+                            helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
                         }
                     }
                 } else {
@@ -1129,7 +1130,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(new Intent(local));
+                            helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
                         }
                     }
                 }
@@ -1208,7 +1209,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(new Intent(local));
+                            helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
                         }
                     }
                 } else {
@@ -1235,7 +1236,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(new Intent(local));
+                            helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
                         }
                     }
                 }
@@ -1312,7 +1313,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(new Intent(local));
+                            helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
                         }
                     }
                 } else {
@@ -1338,7 +1339,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(new Intent(local));
+                            helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
                         }
                     }
                 }
@@ -1415,7 +1416,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(new Intent(local));
+                            helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
                         }
                     }
                 } else {
@@ -1441,7 +1442,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(new Intent(local));
+                            helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
                         }
                     }
                 }
@@ -1517,7 +1518,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(new Intent(local));
+                            helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
                         }
                     }
                 } else {
@@ -1543,7 +1544,7 @@ public class DownloadsHelper {
                                 mBuilder.setProgress(total_articles, current_download, false);
                                 mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                             }
-                            helper_context.sendBroadcast(new Intent(local));
+                            helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
                         }
                     }
                 }
