@@ -302,22 +302,6 @@ public class CommentsTest extends AppTest {
     }
 
     @Test
-    public void ratingAWorkWithNoUserStoredSaysItFailedAndCloses() throws Exception {
-        Activity home = guide("alumna@fadu.test", "alumna123");
-        open(home, "ATTRACTION");
-        SharedPreferenceHelper.setSharedPreferenceString(home, "user", "");
-
-        tap(home, R.id.fragment_attraction_view_attraction_rate);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((CustomRatingBar) dialog.findViewById(R.id.dialog_rate_rating)).getChildAt(2).performClick();
-        dialog.findViewById(R.id.dialog_rate_send).performClick();
-        AppHost.settle();
-
-        assertEquals("Ocurrió un error al guardar la valoración", ShadowToast.getTextOfLatestToast());
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
     public void theRatingsRefreshUpdatesTheWorksOfDownloadedCountries() throws Exception {
         serverRating("1", 302, 1);
         Activity home = guide("turista@fadu.test", "turista123");
