@@ -355,7 +355,7 @@ public class Event_view extends Fragment {
                 // A new form is built when none is found or when the event id is negative, meaning
                 // the argument was never set.
                 if (ac == null || eventId < 0) {
-                    ac = Add_comment.newInstance(eventId, null, Article.ArticleType.EVENT, (Integer) getFragmentId());
+                    ac = Add_comment.newInstance(eventId, null, Article.ArticleType.EVENT, getFragmentId());
                 }
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.replace(getFragmentId(), ac);
@@ -395,7 +395,7 @@ public class Event_view extends Fragment {
                 FragmentManager fm = ((AppCompatActivity) getContext()).getSupportFragmentManager();
                 Note_view nv = (Note_view) fm.findFragmentById(R.id.fragment_note_view);
                 if (nv == null || eventId < 0) {
-                    nv = Note_view.newInstance(eventId, Article.ArticleType.EVENT, (Integer) getFragmentId());
+                    nv = Note_view.newInstance(eventId, Article.ArticleType.EVENT, getFragmentId());
                 }
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.replace(getFragmentId(), nv);
