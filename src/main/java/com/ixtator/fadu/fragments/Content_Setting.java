@@ -310,8 +310,6 @@ public class Content_Setting extends Fragment {
      * Takes no arguments; the screen needs no state from the caller.
      */
     public static Content_Setting newInstance() {
-        Content_Setting result = new Content_Setting();
-
-        return result;
+        return new Content_Setting();
     }
 }
