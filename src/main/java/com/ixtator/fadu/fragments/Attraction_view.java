@@ -162,7 +162,7 @@ public class Attraction_view extends Fragment {
                     ClickableSpan clickableSpan = new ClickableSpan() {
                         @Override
                         public void onClick(View textView) {
-                            registerAuthorClickCallback(author);
+                            openAuthorView(author);
                         }
                     };
 
@@ -442,7 +442,7 @@ public class Attraction_view extends Fragment {
         return cv;
     }
 
-    private void registerAuthorClickCallback(final Author author){
+    private void openAuthorView(final Author author){
         Author_view av = (Author_view) getFragmentManager().findFragmentById(R.id.fragment_author_view);
         Integer id = author.getId();
         // A fresh Author_view is built when none is found or the id is negative. Otherwise the

@@ -277,13 +277,13 @@ public class Author_view extends Fragment {
         //IMAGE
         ImageView imageview = (ImageView) view.findViewById(R.id.fragment_author_view_author_image);
         
-        File attraction_image_path = FileHelper.getStorageFile(this.getActivity().getApplicationContext(), "AUTHORS", this.author.getMain_image());
+        File author_image_path = FileHelper.getStorageFile(this.getActivity().getApplicationContext(), "AUTHORS", this.author.getMain_image());
 
         // Any pending Picasso load bound to this ImageView is cancelled first, so an earlier
         // request cannot overwrite the new image. no_foto shows while loading or if the file is
         // missing.
         Picasso.with(this.getActivity().getApplicationContext()).cancelRequest(imageview);
-        RequestCreator picasso = Picasso.with(this.getActivity().getApplicationContext()).load(attraction_image_path).placeholder(R.drawable.no_foto);
+        RequestCreator picasso = Picasso.with(this.getActivity().getApplicationContext()).load(author_image_path).placeholder(R.drawable.no_foto);
         picasso.into(imageview);
 
         //COMMENTS

@@ -339,8 +339,8 @@ public class Favorites_list extends Fragment {
         // then redraws the list.
         adapter.clear();
         DatabaseHelper dbHelper = DatabaseHelper.getHelper(getActivity().getApplicationContext());
-        RuntimeExceptionDao<Favorite, Integer> itineraryDao = dbHelper.getFavoriteDataDao();
-        favorites = itineraryDao.queryForAll();
+        RuntimeExceptionDao<Favorite, Integer> favoriteDao = dbHelper.getFavoriteDataDao();
+        favorites = favoriteDao.queryForAll();
         favorites = processFavorites(favorites);
         Collections.sort(favorites, new Comparator<Favorite>(){
             public int compare(Favorite f1, Favorite f2) {
