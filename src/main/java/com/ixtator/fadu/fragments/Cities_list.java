@@ -299,7 +299,7 @@ public class Cities_list extends Fragment {
         layout.setGravity(Gravity.CENTER);
         layout.setOrientation(LinearLayout.VERTICAL);
         // setTextAlignment exists only from API 17.
-        if(Build.VERSION.SDK_INT>=17){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
             layout.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
 
@@ -309,7 +309,7 @@ public class Cities_list extends Fragment {
         ovCountryName.setTag("countryName");
         // setTextAppearance(int) exists only from API 23. Older versions keep the default text
         // size.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             ovCountryName.setTextAppearance(android.R.style.TextAppearance_Large);
         }
         ovCountryName.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.ixtatorTextColorGray));
@@ -377,10 +377,10 @@ public class Cities_list extends Fragment {
                     dButtonProgressBar.setIndeterminate(false);
                     // Progress tint lists exist only from API 21. Older versions use the default
                     // bar colors.
-                    if(Build.VERSION.SDK_INT>=21){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                         dButtonProgressBar.setProgressBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.ixtatorTextColorLightGray)));
                     }
-                    if(Build.VERSION.SDK_INT>=21) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                         dButtonProgressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.ixtatorPrimary)));
                     }
                     // Progress runs from 0 to 100 and starts at 1, matching the "0 %" label shown
