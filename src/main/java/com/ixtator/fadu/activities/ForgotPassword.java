@@ -94,10 +94,10 @@ public class ForgotPassword extends AppCompatActivity {
                 // The body can be read only once; it is kept in res for logging and parsing.
                 String res = response.body().string();
                 Log.d("asdf", res);
-                JSONObject test = new JSONObject(res);
+                JSONObject res_json = new JSONObject(res);
                 // Checks the "code" field in the JSON body, not the HTTP status; a missing field
                 // throws JSONException, caught below.
-                if(Integer.parseInt(test.get("code").toString())==200) {
+                if(Integer.parseInt(res_json.get("code").toString())==200) {
                     MessagesHelper.toastMainThread(ForgotPassword.this, getString(R.string.forgot_sent));
                     DeviceHelper.hideKeyboard(ForgotPassword.this);
                     Intent intent = new Intent(ForgotPassword.this, Home.class);
@@ -105,7 +105,7 @@ public class ForgotPassword extends AppCompatActivity {
                     // Finishing removes this form from the back stack after a successful send.
                     finish();
                 }
-                else if (Integer.parseInt(test.get("code").toString())==403) {
+                else if (Integer.parseInt(res_json.get("code").toString())==403) {
                     // The server reports an unknown email as 403.
                     MessagesHelper.toastMainThread(ForgotPassword.this, getString(R.string.usr_dont_exists));
                 } else {

@@ -147,7 +147,7 @@ public class Register extends AppCompatActivity {
 
             json.put("device", device);
 
-            HttpHelper.post(getString(R.string.register_url), json.toString(), "Register", login_response);
+            HttpHelper.post(getString(R.string.register_url), json.toString(), "Register", register_response);
         } catch (Exception e) {
             Log.d("Exception",e.toString());
         }
@@ -163,7 +163,7 @@ public class Register extends AppCompatActivity {
      * sino
      *    hago el toast de error
      */
-    okhttp3.Callback login_response = new okhttp3.Callback() {
+    okhttp3.Callback register_response = new okhttp3.Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
             Log.d("Exception",e.toString());
