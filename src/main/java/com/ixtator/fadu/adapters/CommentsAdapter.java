@@ -32,23 +32,23 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        View itineraryItemView = convertView;
+        View commentItemView = convertView;
         ItemHolder holder;
 
-        if (itineraryItemView == null) {
+        if (commentItemView == null) {
 
-            itineraryItemView = LayoutInflater.from(getContext()).inflate(R.layout.comments_list, parent, false);
+            commentItemView = LayoutInflater.from(getContext()).inflate(R.layout.comments_list, parent, false);
 
             holder = new ItemHolder();
-            holder.user = (TextView) itineraryItemView.findViewById(R.id.comments_list_user);
-            holder.date = (TextView) itineraryItemView.findViewById(R.id.comments_list_date);
-            holder.text = (TextView) itineraryItemView.findViewById(R.id.comments_list_text);
-            holder.report = (TextView) itineraryItemView.findViewById(R.id.comments_list_report);
+            holder.user = (TextView) commentItemView.findViewById(R.id.comments_list_user);
+            holder.date = (TextView) commentItemView.findViewById(R.id.comments_list_date);
+            holder.text = (TextView) commentItemView.findViewById(R.id.comments_list_text);
+            holder.report = (TextView) commentItemView.findViewById(R.id.comments_list_report);
 
-            itineraryItemView.setTag(holder);
+            commentItemView.setTag(holder);
 
         } else {
-            holder = (ItemHolder) itineraryItemView.getTag();
+            holder = (ItemHolder) commentItemView.getTag();
         }
 
         Comment currentItem = getItem(position);
@@ -59,7 +59,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 
         // Hidden on every bind, so the report control never appears, even on recycled rows.
         holder.report.setVisibility(View.GONE);
-        return itineraryItemView;
+        return commentItemView;
     }
 
     //      HELPER CLASS

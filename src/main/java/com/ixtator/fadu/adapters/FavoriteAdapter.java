@@ -116,7 +116,7 @@ public class FavoriteAdapter extends ArrayAdapter<Favorite> {
             favViewHolder.itineraryIcon = (ImageView) FavItemView.findViewById(R.id.article_list_item_itinerary);
             favViewHolder.attractionHighlighted = (ImageView) FavItemView.findViewById(R.id.article_list_item_highlighted);
             registerFavoriteFavClick(favViewHolder.favIcon, FavItemView);
-            registerItineraryItemNoteClick(favViewHolder.noteIcon);
+            registerFavoriteNoteClick(favViewHolder.noteIcon);
             FavItemView.setTag(favViewHolder);
         } else
             favViewHolder = (FavoriteHolder) FavItemView.getTag();
@@ -290,7 +290,7 @@ public class FavoriteAdapter extends ArrayAdapter<Favorite> {
      *
      * @param attractionNote
      */
-    private void registerItineraryItemNoteClick(ImageView attractionNote) {
+    private void registerFavoriteNoteClick(ImageView attractionNote) {
 
         // Opens the note fragment for the tapped favorite inside the container given by
         // fragmentId.

@@ -58,8 +58,8 @@ public class ItineraryItemAdapter extends ArrayAdapter<ItineraryItem>
     RuntimeExceptionDao<Landscape, Integer> landscapeDao;
     RuntimeExceptionDao<Event, Integer> eventDao;
 
-    public ItineraryItemAdapter(Context context, List<ItineraryItem> itineraries, Integer fragmentId) {
-        super(context, R.layout.article_list_item, itineraries);
+    public ItineraryItemAdapter(Context context, List<ItineraryItem> items, Integer fragmentId) {
+        super(context, R.layout.article_list_item, items);
 
         this.fragmentId = fragmentId;
         // The context passed in must be an AppCompatActivity. Any other context fails this cast.
