@@ -276,7 +276,7 @@ public class AttractionAdapter extends ArrayAdapter<Attraction> {
                 registerItineraryAddClick(itineraryAdd, attraction, holder);
 
                 ItineraryMenuAdapter adapter = new ItineraryMenuAdapter(activity, itineraries);
-                adapter.setAttracton(attraction);
+                adapter.setAttraction(attraction);
 
                 itineraryList.addFooterView(new View(activity.getApplicationContext()), null, true);
                 itineraryList.setAdapter(adapter);

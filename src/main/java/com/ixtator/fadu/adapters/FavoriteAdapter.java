@@ -369,7 +369,7 @@ public class FavoriteAdapter extends ArrayAdapter<Favorite> {
                             case ATTRACTION: {
                                 RuntimeExceptionDao<Attraction, Integer> attractionDao = dbHelper.getAttractionDataDao();
                                 Attraction attraction = attractionDao.queryForId(favorite.getArticle_id());
-                                adapter.setAttracton(attraction);
+                                adapter.setAttraction(attraction);
 
                             }
                             break;

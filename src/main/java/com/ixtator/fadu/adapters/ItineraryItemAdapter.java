@@ -359,7 +359,7 @@ public class ItineraryItemAdapter extends ArrayAdapter<ItineraryItem>
                                 // The menu adapter receives the article so it can mark the
                                 // itineraries that already hold it. Only ATTRACTION, LANDSCAPE and
                                 // EVENT are looked up here, so other types get an unmarked list.
-                                adapter.setAttracton(attraction);
+                                adapter.setAttraction(attraction);
                                 break;
                             case LANDSCAPE:
                                 RuntimeExceptionDao<Landscape, Integer> landscapeDao = dbHelper.getLandscapeDataDao();

@@ -20,7 +20,7 @@ import com.ixtator.fadu.helpers.DatabaseHelper;
 import java.util.List;
 
 /**
- * Lists itineraries and ticks each one that already holds the article given through setAttracton,
+ * Lists itineraries and ticks each one that already holds the article given through setAttraction,
  * setLandscape or setEvent.
  */
 public class ItineraryMenuAdapter extends ArrayAdapter<Itinerary> {
@@ -35,7 +35,7 @@ public class ItineraryMenuAdapter extends ArrayAdapter<Itinerary> {
         DatabaseHelper dbHelper = DatabaseHelper.getHelper(context);
         this.itineraryItemDao = dbHelper.getItineraryItemDataDao();
     }
-    public void setAttracton(Attraction attraction) {
+    public void setAttraction(Attraction attraction) {
         this.attraction = attraction;
     }
     public void setLandscape(Landscape landscape) {

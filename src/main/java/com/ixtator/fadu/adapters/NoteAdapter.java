@@ -410,7 +410,7 @@ public class NoteAdapter extends ArrayAdapter<Note> {
                     case ATTRACTION:
                         RuntimeExceptionDao<Attraction, Integer> attractionDao = dbHelper.getAttractionDataDao();
                         Attraction attraction = attractionDao.queryForId(note.getArticle_id());
-                        adapter.setAttracton(attraction);
+                        adapter.setAttraction(attraction);
                         break;
                     case LANDSCAPE:
                         RuntimeExceptionDao<Landscape, Integer> landscapeDao = dbHelper.getLandscapeDataDao();

@@ -387,7 +387,7 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
                     case ATTRACTION:
                         RuntimeExceptionDao<Attraction, Integer> attractionDao = dbHelper.getAttractionDataDao();
                         Attraction attraction = attractionDao.queryForId(id);
-                        adapter.setAttracton(attraction);
+                        adapter.setAttraction(attraction);
                         break;
 
                     case EVENT:

@@ -545,7 +545,7 @@ public class Attraction_view extends Fragment {
                 RuntimeExceptionDao<Itinerary, Integer> itineraryDao = dbHelper.getItineraryDataDao();
                 final List<Itinerary> itineraries = itineraryDao.queryForAll();
                 ItineraryMenuAdapter adapter = new ItineraryMenuAdapter(getActivity(), itineraries);
-                adapter.setAttracton(attraction);
+                adapter.setAttraction(attraction);
 
                 //Agregar footer vacío al menú
                 itineraryList.addFooterView(new View(getActivity().getApplicationContext()), null, true);
