@@ -335,7 +335,7 @@ public class Note_view extends Fragment {
                 // captured picture.
                 outputFileUri = Uri.fromFile(file);
 
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
                 // Request code 100 is the one matched in onActivityResult.
                 startActivityForResult(intent, 100);
