@@ -187,8 +187,7 @@ public class Notes_list extends Fragment {
      */
     public static Notes_list newInstance() {
         // This fragment takes no arguments, so nothing is put in a Bundle.
-        Notes_list nl = new Notes_list();
-        return nl;
+        return new Notes_list();
     }
 
 

@@ -17,8 +17,6 @@ public class Settings_Credits extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_settings_credits, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_settings_credits, container, false);
     }
 }

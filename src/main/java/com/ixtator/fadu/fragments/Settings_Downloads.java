@@ -81,9 +81,7 @@ public class Settings_Downloads extends Fragment {
      */
     public static Settings_Downloads newInstance() {
 
-        Settings_Downloads fragment = new Settings_Downloads();
-
-        return fragment;
+        return new Settings_Downloads();
     }
 
     /**
@@ -97,9 +95,7 @@ public class Settings_Downloads extends Fragment {
     public File getStorageDirectory(Context context, String subDir){
         // Builds the path only and does not create the directory. With a storageDir of "X" and a
         // subDir of "maps", it gives <external storage root>/X/maps.
-        File file = new File(Environment.getExternalStorageDirectory().toString() + "/" + context.getString(R.string.storageDir) + File.separator + subDir);
-
-        return file;
+        return new File(Environment.getExternalStorageDirectory().toString() + "/" + context.getString(R.string.storageDir) + File.separator + subDir);
     }
 
     private void registerClickCallback(ListView countriesList, final List<Country> countries) {

@@ -17,8 +17,6 @@ public class Settings_Invite_Friends extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_settings_invite_friends, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_settings_invite_friends, container, false);
     }
 }

@@ -17,8 +17,6 @@ public class Settings_Traveler_info extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_settings_traveler_info, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_settings_traveler_info, container, false);
     }
 }
