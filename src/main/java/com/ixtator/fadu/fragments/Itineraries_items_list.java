@@ -68,7 +68,7 @@ public class Itineraries_items_list extends Fragment {
         // getItineraryId() is -1 without the argument. The itinerary must exist, because
         // getArticles() is called on the result.
         final Itinerary itinerary = itineraryDao.queryForId(getItineraryId());
-        final List<ItineraryItem> itineraries = itinerary.getArticles();
+        final List<ItineraryItem> items = itinerary.getArticles();
 
 
         // fill each item with the data of the article it points to
@@ -79,8 +79,8 @@ public class Itineraries_items_list extends Fragment {
         Note note = null;
         Integer favorite_id = null;
         Boolean country_downloaded = false;
-        for (int i = 0, size = itineraries.size(); i < size; i++) {
-            ItineraryItem currentItem = itineraries.get(i);
+        for (int i = 0, size = items.size(); i < size; i++) {
+            ItineraryItem currentItem = items.get(i);
             // Only works can be highlighted, so the flag starts false for every item.
             Boolean highlighted = false;
 
@@ -143,11 +143,11 @@ public class Itineraries_items_list extends Fragment {
 
         // The adapter receives the container id so that rows can open views into the same
         // container.
-        ArrayAdapter<ItineraryItem> adapter = new ItineraryItemAdapter(getActivity(), itineraries, getFragmentId());
-        ListView itinerariesList = (ListView) view.findViewById(R.id.fragment_itinerary_items_list_list);
-        itinerariesList.setAdapter(adapter);
+        ArrayAdapter<ItineraryItem> adapter = new ItineraryItemAdapter(getActivity(), items, getFragmentId());
+        ListView itemsList = (ListView) view.findViewById(R.id.fragment_itinerary_items_list_list);
+        itemsList.setAdapter(adapter);
         TextView empty = (TextView)view.findViewById(R.id.empty);
-        itinerariesList.setEmptyView(empty);
+        itemsList.setEmptyView(empty);
 
         //title
         String name = itinerary.getName();
@@ -160,15 +160,15 @@ public class Itineraries_items_list extends Fragment {
             @Override
             public void onClick(View v) {
                 PendingIntent pendingIntent = null;
-                DataHelper.showItineraryOnMap(getActivity(), itineraries, itinerary.getName(),pendingIntent);
+                DataHelper.showItineraryOnMap(getActivity(), items, itinerary.getName(),pendingIntent);
             }
         });
 
-        registerClickCallback(itinerariesList,itineraries);
+        registerClickCallback(itemsList,items);
 
         // The sort icon is wired only when there are items, so an empty itinerary cannot open the
         // sort screen.
-        if (!itineraries.isEmpty()) {
+        if (!items.isEmpty()) {
             ImageView sort = (ImageView) view.findViewById(R.id.itinerary_items_sort);
             registerSortCallback(sort);
         }
@@ -222,11 +222,11 @@ public class Itineraries_items_list extends Fragment {
      * event with no city, or a landscape with an empty intro) only shows a toast. In that case the
      * transaction begun at the top is left uncommitted.
      */
-    private void registerClickCallback(ListView itineraryList, final List<ItineraryItem> itineraries) {
+    private void registerClickCallback(ListView itineraryList, final List<ItineraryItem> items) {
         itineraryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ItineraryItem selectedIt = itineraries.get(position);
+                ItineraryItem selectedIt = items.get(position);
                 ft = getFragmentManager().beginTransaction();
                 switch (selectedIt.getType()) {
                     case ATTRACTION:
