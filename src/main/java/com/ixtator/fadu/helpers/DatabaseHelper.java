@@ -291,7 +291,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private String printTableColumns (SQLiteDatabase inDatabase, String inTable) {
 
         Cursor mCursor = null;
-        String stringBuilder = "";
 
         try {
             // Returns the sql column of the table's sqlite_master row, which is the CREATE
@@ -303,8 +302,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
             if (mCursor != null) {
                 mCursor.moveToFirst();
-                stringBuilder = mCursor.getString(sindex);
-                return stringBuilder;
+                return mCursor.getString(sindex);
             }
         } catch (Exception exception) {
             // Something went wrong. Missing the database? The table?
@@ -727,16 +725,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // The caller owns the returned cursor and must close it.
         String query = "SELECT * FROM table_search WHERE content MATCH ?";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, new String[]{word+"*'"});
-        return cursor;
+        return db.rawQuery(query, new String[]{word+"*'"});
     }
 
     public Cursor execureRaw(String query, String... args){
         SQLiteDatabase db = getReadableDatabase();
         // Runs the query with the given bound arguments. The caller owns the returned cursor and
         // must close it.
-        Cursor cursor = db.rawQuery(query, args);
-        return cursor;
+        return db.rawQuery(query, args);
     }
 
     /**

@@ -148,9 +148,7 @@ public class FileHelper {
 
     //get the folder/directory size in Bytes
     public static long getDirectorySize(File dir) {
-        long result = 0;
-        result = dirSize(dir);
-        return result;
+        return dirSize(dir);
     }
 
     //calculate the file size, resursively if the file is in a subdirectory
