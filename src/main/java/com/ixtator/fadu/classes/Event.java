@@ -388,9 +388,9 @@ public class Event {
             CloseableIterator<ItineraryItem> iterator = this.itineraries.closeableIterator();
 
             while (iterator.hasNext()) {
-                ItineraryItem index = iterator.next();
+                ItineraryItem item = iterator.next();
 
-                if (index.getItinerary().getId().equals(id)) {
+                if (item.getItinerary().getId().equals(id)) {
                     itinerary_exists = true;
                     break;
                 }

@@ -10,8 +10,8 @@ public class Image {
     String cite;
     String link;
 
-    public void  setUrl (File link){
-        this.url = link;
+    public void  setUrl (File url){
+        this.url = url;
     }
 
     public File getUrl(){
