@@ -79,7 +79,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext());
 
             // The later setDefaults call replaces this one, so only sound and lights apply.
-            b.setAutoCancel(true).setDefaults(-1).
+            b.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).
                     setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.drawable.white_isotype)
                     .setColor(Color.argb(0, 81, 168, 177))
