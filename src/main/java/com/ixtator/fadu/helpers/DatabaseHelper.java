@@ -231,7 +231,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 dao.executeRaw("CREATE TABLE `attractions2` (`address` VARCHAR , `authors_string` VARCHAR , `city_id` INTEGER, `country_id` INTEGER, `id` INTEGER , `id_favorite` INTEGER , `images` VARCHAR , `intro` VARCHAR , `latitude` DOUBLE PRECISION , `longitude` DOUBLE PRECISION , `main_image` VARCHAR , `main_image_cite` VARCHAR , `map_zoom` INTEGER , `name` VARCHAR , `note_id` INTEGER , `opening_time` VARCHAR , `topic` VARCHAR , `web` VARCHAR , `year_finish` VARCHAR , `year_start` VARCHAR , highlighted int DEFAULT 0, PRIMARY KEY (`id`) )");
                 // INSERT ... SELECT * copies columns by position, not by name. The old attractions
                 // table must have exactly the 21 columns of attractions2, in the same order, with
-                // highlighted last. That is why the highlighted column is added at 189 before this
+                // highlighted last. That is why the highlighted column is added above, before this
                 // step, and why tags and the ratings columns are added only after it. Moving any
                 // of those ALTERs above the rebuild would make the column counts differ.
                 dao.executeRaw("INSERT INTO attractions2 SELECT * FROM attractions");
