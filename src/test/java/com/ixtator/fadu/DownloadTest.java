@@ -360,7 +360,7 @@ public class DownloadTest extends AppTest {
     /** "TYPE:article_id" of each row of the search index. */
     private static Set<String> searchRows(DatabaseHelper db) {
         Set<String> rows = new HashSet<>();
-        Cursor cursor = db.execureRaw("SELECT type, article_id FROM table_search");
+        Cursor cursor = db.executeRaw("SELECT type, article_id FROM table_search");
         while (cursor.moveToNext()) rows.add(cursor.getString(0) + ":" + cursor.getString(1));
         cursor.close();
         return rows;

@@ -70,7 +70,7 @@ public class Advanced_search_results extends Fragment {
         String query = getQuery();
 
         List<SearchResultItem> list = new ArrayList<>();
-        Cursor cursor = dbHelper.execureRaw(query, getQueryArgs());
+        Cursor cursor = dbHelper.executeRaw(query, getQueryArgs());
 
         // One builder serves every row. It is reset before each use so the where clauses of
         // earlier rows do not pile up.

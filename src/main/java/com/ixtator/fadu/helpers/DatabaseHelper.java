@@ -728,7 +728,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return db.rawQuery(query, new String[]{word+"*'"});
     }
 
-    public Cursor execureRaw(String query, String... args){
+    public Cursor executeRaw(String query, String... args){
         SQLiteDatabase db = getReadableDatabase();
         // Runs the query with the given bound arguments. The caller owns the returned cursor and
         // must close it.
