@@ -340,7 +340,7 @@ public class Attraction_view extends Fragment {
         comments_count_tv = (TextView) view.findViewById(R.id.fragment_attraction_view_comments);
         // Only users whose "is_traveller" preference is true (default false) get the add-comment
         // button.
-        if(Boolean.valueOf(SharedPreferenceHelper.getSharedPreferenceBoolean(getContext(), "is_traveller", false))){
+        if(SharedPreferenceHelper.getSharedPreferenceBoolean(getContext(), "is_traveller", false)){
             add_comment_iv.setVisibility(View.VISIBLE);
             registerAddCommentClick(add_comment_iv);
         }else{

@@ -127,7 +127,7 @@ public class Country_view extends Fragment
         TextView countryArea = (TextView) view.findViewById(R.id.fragment_country_view_country_area);
         // intValue drops the fraction before formatting, e.g. an area of 1234.7 is shown as "1,234
         // Km2".
-        countryArea.setText("Superficie: " + String.format("%,d", Integer.valueOf(this.country.getArea().intValue())) + " Km2");
+        countryArea.setText("Superficie: " + String.format("%,d", this.country.getArea().intValue()) + " Km2");
         if (this.country.getArea() <= 0.0) {
 
             countryArea.setVisibility(android.view.View.GONE);
