@@ -84,9 +84,9 @@ public class DownloadsHelper {
     private Country country;
 
     /**
-     * Shared by every progress broadcast of this instance. Its extras are overwritten in place,
-     * not rebuilt, and each broadcast sends a copy carrying its own thread's current_downloads, as
-     * another image callback may overwrite that extra before the copy is made.
+     * Shared by every progress broadcast of this instance: it holds the action and the totals that
+     * save_country sets. Each broadcast sends a copy that carries its own current_downloads, so
+     * the image callbacks, which run on several threads, never write into this Intent.
      */
     private Intent local = new Intent();
 
@@ -398,8 +398,6 @@ public class DownloadsHelper {
                 Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.CITY, id.toString());
                 Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
 
-                local.putExtra("current_downloads", current_download);
-
                 // At or above total_articles the notification switches to its finished state.
                 // Otherwise it shows current_download out of total_articles.
                 if (current_download >= total_articles) {
@@ -415,8 +413,8 @@ public class DownloadsHelper {
                     mBuilder.setProgress(total_articles, current_download, false);
                     mNotifyManager.notify(country_code.hashCode(), mBuilder.build());
                 }
-                // A copy of the same Intent is sent every time. Its extras build up: the totals
-                // from save_country plus this step's current_downloads.
+                // A copy of the same Intent is sent every time: the totals from save_country
+                // plus this step's current_downloads.
                 helper_context.sendBroadcast(new Intent(local).putExtra("current_downloads", current_download));
             }
         }
@@ -507,8 +505,6 @@ public class DownloadsHelper {
             } else {
                 Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.AUTHOR, id.toString());
                 Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
-
-                local.putExtra("current_downloads", current_download);
 
                 if (current_download >= total_articles) {
                     mBuilder.setContentText("Descarga completa")
@@ -613,8 +609,6 @@ public class DownloadsHelper {
             } else {
                 Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.LANDSCAPE, id.toString());
                 Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
-
-                local.putExtra("current_downloads", current_download);
 
                 if (current_download >= total_articles) {
                     mBuilder.setContentText("Descarga completa")
@@ -736,8 +730,6 @@ public class DownloadsHelper {
             } else {
                 Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.EVENT, id.toString());
                 Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
-
-                local.putExtra("current_downloads", current_download);
 
                 if (current_download >= total_articles) {
                     mBuilder.setContentText("Descarga completa")
@@ -892,8 +884,6 @@ public class DownloadsHelper {
                 //no images will be downloaded, so count the article as done
                 Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.ATTRACTION, id.toString());
                 Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
-
-                local.putExtra("current_downloads", current_download);
 
                 if (current_download >= total_articles) {
                     mBuilder.setContentText("Descarga completa")
@@ -1087,8 +1077,6 @@ public class DownloadsHelper {
                         if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.CITY, city.getId().toString())){
                             Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
 
-                            local.putExtra("current_downloads", current_download);
-
                             if (current_download >= total_articles) {
                                 mBuilder.setContentText("Descarga completa")
                                     .setProgress(0, 0, false)
@@ -1116,8 +1104,6 @@ public class DownloadsHelper {
                         City city = (City) response.request().tag();
                         if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.CITY, city.getId().toString())){
                             Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
-
-                            local.putExtra("current_downloads", current_download);
 
                             if (current_download >= total_articles) {
                                 mBuilder.setContentText("Descarga completa")
@@ -1196,8 +1182,6 @@ public class DownloadsHelper {
                         if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.AUTHOR, author.getId().toString())) {
                             Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
 
-                            local.putExtra("current_downloads", current_download);
-
                             if (current_download >= total_articles) {
                                 mBuilder.setContentText("Descarga completa")
                                     .setProgress(0, 0, false)
@@ -1222,8 +1206,6 @@ public class DownloadsHelper {
                         Author author = (Author) response.request().tag();
                         if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.AUTHOR, author.getId().toString())) {
                             Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
-
-                            local.putExtra("current_downloads", current_download);
 
                             if (current_download >= total_articles) {
                                 mBuilder.setContentText("Descarga completa")
@@ -1300,8 +1282,6 @@ public class DownloadsHelper {
                         if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.LANDSCAPE, landscape.getId().toString())) {
                             Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
 
-                            local.putExtra("current_downloads", current_download);
-
                             if (current_download >= total_articles) {
                                 mBuilder.setContentText("Descarga completa")
                                     .setProgress(0, 0, false)
@@ -1325,8 +1305,6 @@ public class DownloadsHelper {
                         Landscape landscape = (Landscape) response.request().tag();
                         if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.LANDSCAPE, landscape.getId().toString())) {
                             Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
-
-                            local.putExtra("current_downloads", current_download);
 
                             if (current_download >= total_articles) {
                                 mBuilder.setContentText("Descarga completa")
@@ -1403,8 +1381,6 @@ public class DownloadsHelper {
                         if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.EVENT, event.getId().toString())) {
                             Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
 
-                            local.putExtra("current_downloads", current_download);
-
                             if (current_download >= total_articles) {
                                 mBuilder.setContentText("Descarga completa")
                                     .setProgress(0, 0, false)
@@ -1428,8 +1404,6 @@ public class DownloadsHelper {
                         Event event = (Event) response.request().tag();
                         if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.EVENT, event.getId().toString())) {
                             Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
-
-                            local.putExtra("current_downloads", current_download);
 
                             if (current_download >= total_articles) {
                                 mBuilder.setContentText("Descarga completa")
@@ -1505,8 +1479,6 @@ public class DownloadsHelper {
                         if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.ATTRACTION, attraction.getId().toString())) {
                             Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
 
-                            local.putExtra("current_downloads", current_download);
-
                             if (current_download >= total_articles) {
                                 mBuilder.setContentText("Descarga completa")
                                     .setProgress(0, 0, false)
@@ -1530,8 +1502,6 @@ public class DownloadsHelper {
                         Attraction attraction = (Attraction) response.request().tag();
                         if(Singleton_download.getInstance().addAndCompare(country.getCode(), Article.ArticleType.ATTRACTION, attraction.getId().toString())) {
                             Integer current_download = Singleton_download.getInstance().getCurrentDownloaded(country.getCode());
-
-                            local.putExtra("current_downloads", current_download);
 
                             if (current_download >= total_articles) {
                                 mBuilder.setContentText("Descarga completa")
